@@ -1,0 +1,38 @@
+class Box {
+    public int x;
+    public int y;
+    public int width;
+    public int height;
+    public int frame;
+    public int tag;
+    public int depth;
+    public int layer;
+    public int hitCount;
+    public int cellIndex;
+    public int index;
+    public Box next;
+
+    /**
+     * Fields not set here keep their Java default of zero or null.
+     */
+    Box(int x, int y, int width, int height) {
+        this.x = x;
+        this.y = y;
+        this.width = width;
+        this.height = height;
+        this.hitCount = 0;
+        this.frame = 0;
+        this.depth = 0;
+    }
+
+    /**
+     * This is a half-open rectangle overlap. Touching edges do not count, and a box with zero
+     * width or height never intersects anything.
+     */
+    public boolean intersects(Box hb) {
+        if (this.x < hb.x + hb.width && this.x + this.width > hb.x && this.y < hb.y + hb.height && this.y + this.height > hb.y) {
+            return true;
+        }
+        return false;
+    }
+}
