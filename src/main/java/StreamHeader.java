@@ -6,7 +6,7 @@ class StreamHeader {
     public int type;
     public int flags;
     public int height;
-    public int offset;
+    public int action;
     public StreamHeader next;
 
     StreamHeader(InputStream in) throws IOException {
@@ -14,9 +14,9 @@ class StreamHeader {
         this.flags = in.read();
         this.width = in.read();
         this.height = in.read();
-        // The offset is a single byte minus 8, so it ranges from -8 to 247. At end of stream
-        // read() returns -1, which gives -9.
-        this.offset = in.read() - 8;
+        // The action, the rival's next move, is a single byte minus 8, so it ranges from -8 to
+        // 247. At end of stream read() returns -1, which gives -9.
+        this.action = in.read() - 8;
         this.next = null;
     }
 }
