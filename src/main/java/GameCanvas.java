@@ -1865,7 +1865,7 @@ class GameCanvas extends Canvas implements Runnable {
         rival.cooldown = 7;
         rival.stateTimer = 140;
         rival.lives = 0;
-        player.x = player.x * 25;
+        player.x = player.x * 24;
         player.y = player.y * 24;
         player.y = player.y - 32 - 1;
         player.hitTimer = 1;

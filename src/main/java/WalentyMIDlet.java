@@ -98,6 +98,7 @@ public class WalentyMIDlet extends MIDlet {
 		            game=null;
 		        }
     			Display.getDisplay(this).setCurrent(menu);
+		        menu.start();
     		break;
     	}
     	renderer.loadTexts();

@@ -4,6 +4,8 @@ import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Canvas;
 
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
@@ -19,23 +21,48 @@ class Harness {
     static final int LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
     static void start() throws Exception {
-        Headless.main(new String[] {"WalentyMIDlet"});
+        inNewThread(() -> Headless.main(new String[] {"WalentyMIDlet"}));
+    }
+
+    /** MicroEmulator keeps the starting thread's MIDlet, so each start gets a thread of its own. */
+    private static void inNewThread(Runnable start) throws Exception {
+        Thread thread = new Thread(start);
+        thread.start();
+        thread.join();
         waitTitle();
+    }
+
+    /** Ends the running MIDlet, if any, and starts a new one on new record stores. */
+    static void fresh() throws Exception {
+        Object old = midlet();
+        if (running()) {
+            access().destroyApp(true);
+            Thread.sleep(300);
+            set(get(old, "menu"), "thread", null);
+        }
+        start();
     }
 
     /** Starts the MIDlet again on the same record stores, as the phone does after an exit. */
     static void restart() throws Exception {
-        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
-        waitTitle();
+        inNewThread(() -> ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true));
     }
 
     static void waitTitle() throws Exception {
-        waitFor("the title screen", () -> MIDletBridge.getCurrentMIDlet() != null
-                && get(MIDletBridge.getCurrentMIDlet(), "menu") != null && menuState() == 8);
+        waitFor("the title screen and its logo", () -> midlet() != null && get(midlet(), "menu") != null
+                && menuState() == 8 && get(type("GameRenderer"), "overlayImage") != null);
+    }
+
+    static boolean running() {
+        return midlet() != null && midlet().getClass().getName().equals("WalentyMIDlet");
     }
 
     static Object midlet() {
         return MIDletBridge.getCurrentMIDlet();
+    }
+
+    static MIDletAccess access() {
+        return MIDletBridge.getMIDletAccess();
     }
 
     static Object menu() throws Exception {
@@ -65,6 +92,69 @@ class Harness {
 
     static int gameState() throws Exception {
         return (Character) canvas("state");
+    }
+
+    /** New game from the title screen without a save: player choice, instructions, level 1. */
+    static void newGame() throws Exception {
+        press(LEFT_SOFT);
+        waitFor("the player choice", () -> menuState() == 9);
+        press(LEFT_SOFT);
+        press(LEFT_SOFT);
+        waitPlaying();
+    }
+
+    static void waitPlaying() throws Exception {
+        waitFor("a level in play", () -> game() != null && (Boolean) canvas("loaded") && gameState() == 0
+                && get(type("GameRenderer"), "bossImage") != null);
+    }
+
+    /** Lets the clock run out, then sets what each player carries to the tally. */
+    static void endLevel(int hearts, int gems, int keys, int rivalHearts, int rivalGems, int rivalKeys) throws Exception {
+        runOutTheClock();
+        tally(hearts, gems, keys, rivalHearts, rivalGems, rivalKeys);
+    }
+
+    static void runOutTheClock() throws Exception {
+        waitFor("play", () -> num(game(), "stage") == 0);
+        set(type("GameCanvas"), "timeLeft", 1);
+        waitFor("End of Level!", () -> gameState() == 4);
+    }
+
+    static void tally(int hearts, int gems, int keys, int rivalHearts, int rivalGems, int rivalKeys) throws Exception {
+        Object p = player(), r = rival();
+        set(p, "health", hearts);
+        set(p, "ammo", gems);
+        set(p, "facing", keys);
+        set(r, "health", rivalHearts);
+        set(r, "ammo", rivalGems);
+        set(r, "facing", rivalKeys);
+        pressAction(Canvas.FIRE);
+        waitFor("the tally", () -> gameState() == 5 && num(game(), "heartsA") == hearts && num(game(), "gemsA") == gems
+                && num(game(), "keysA") == keys && num(game(), "heartsB") == rivalHearts
+                && num(game(), "gemsB") == rivalGems && num(game(), "keysB") == rivalKeys);
+        pressAction(Canvas.FIRE);
+    }
+
+    /** Sound On in the options, from the title screen; leaves the options screen open. */
+    static void soundOn() throws Exception {
+        press(RIGHT_SOFT);
+        waitFor("the main menu", () -> menuState() == 1);
+        for (int i = 0; i < 3; i++) {
+            pressAction(Canvas.DOWN);
+        }
+        press(LEFT_SOFT);
+        waitFor("the options", () -> menuState() == 4);
+        pressAction(Canvas.DOWN);
+        press(LEFT_SOFT);
+        waitFor("Sound: On", () -> (Boolean) call(midlet(), "getPaused"));
+    }
+
+    static Object player() throws Exception {
+        return canvas("player");
+    }
+
+    static Object rival() throws Exception {
+        return canvas("rival");
     }
 
     static Object get(Object target, String name) throws Exception {
@@ -105,7 +195,7 @@ class Harness {
 
     /** The key code of a game action (Canvas.UP, FIRE, ...) on the current screen. */
     static int action(int gameAction) {
-        return ((Canvas) MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent()).getKeyCode(gameAction);
+        return ((Canvas) access().getDisplayAccess().getCurrent()).getKeyCode(gameAction);
     }
 
     static void press(int code) throws Exception {
@@ -113,14 +203,24 @@ class Harness {
     }
 
     static void hold(int code, long millis) throws Exception {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+        DisplayAccess display = access().getDisplayAccess();
+        display.keyPressed(code);
         Thread.sleep(millis);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+        display.keyReleased(code);
         Thread.sleep(100);
     }
 
     static void pressAction(int gameAction) throws Exception {
         press(action(gameAction));
+    }
+
+    static void holdUntil(int code, String what, Callable<Boolean> condition) throws Exception {
+        access().getDisplayAccess().keyPressed(code);
+        try {
+            waitFor(what, condition);
+        } finally {
+            access().getDisplayAccess().keyReleased(code);
+        }
     }
 
     static void waitFor(String what, Callable<Boolean> condition) throws Exception {
