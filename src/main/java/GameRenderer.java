@@ -80,7 +80,7 @@ class GameRenderer {
                 int ch2;
                 if ((ch2 = is2.read()) == 36) {
                     result[idx] = sb.toString();
-                    sb.delete(0, sb.length() - 1);
+                    sb.delete(0, sb.length());
                     ++idx;
                     continue;
                 }

@@ -1217,6 +1217,7 @@ class GameScreen extends Canvas implements Runnable {
                     int value = this.midlet.highScores[i + 1];
                     this.midlet.highScores[i + 1] = this.midlet.highScores[i];
                     this.midlet.highScores[i] = value;
+                    this.midlet.lastScoreSlot = i;
                 }
             }
         }
