@@ -223,7 +223,7 @@ public class WalentyMIDlet extends MIDlet {
 		try{
     		RecordStore record=RecordStore.openRecordStore("options", true);            
             if(record.getNumRecords()==0){
-            	byte[] data=new byte[5];
+            	byte[] data=new byte[4];
             	data[0]=(byte)0;
             	data[1]=(byte)0;
             	data[2]=(byte)5;

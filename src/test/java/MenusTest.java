@@ -262,6 +262,15 @@ public class MenusTest extends Harness {
         assertEquals(222, scores()[2]);
     }
 
+    @Test
+    public void theOptionsRecordOfTheFirstStartIsReadAtTheNext() throws Exception {
+        set(midlet(), "volume", (byte) 0);
+        set(midlet(), "stage", (byte) 0);
+        call(midlet(), "loadSettings");
+        assertEquals(5, num(midlet(), "volume"));
+        assertEquals("Medium", 1, num(midlet(), "stage"));
+    }
+
     private void exit() throws Exception {
         waitFor("the main menu", () -> menuState() == 1);
         pressAction(Canvas.UP);
