@@ -29,13 +29,6 @@ public class GameFlowTest extends Harness {
         waitFor("a live menu", () -> cursor() == cursor + 1);
     }
 
-    private void saveThroughThePauseMenu(int level, int score) throws Exception {
-        set(type("GameCanvas"), "level", level);
-        set(game(), "score", score);
-        pauseMenu(2);
-        waitLiveMenu();
-    }
-
     @Test
     public void pauseMenuResumesShowsHelpAndSavesToTheMainMenu() throws Exception {
         newGame();
@@ -58,6 +51,7 @@ public class GameFlowTest extends Harness {
         waitFor("Resume", () -> gameState() == 0);
         assertFalse((Boolean) call(midlet(), "hasSave"));
         saveThroughThePauseMenu(2, 230);
+        waitLiveMenu();
         assertTrue((Boolean) call(midlet(), "hasSave"));
         assertEquals("AAAA", ((String[]) get(midlet(), "highScoreNames"))[2]);
         assertEquals(230, ((int[]) get(midlet(), "highScores"))[2]);
@@ -70,12 +64,8 @@ public class GameFlowTest extends Harness {
         pressAction(Canvas.RIGHT);
         press(LEFT_SOFT);
         press(LEFT_SOFT);
-        waitPlaying();
-        pressAction(Canvas.FIRE);
         saveThroughThePauseMenu(5, 120);
-        for (int i = 0; i < 5; i++) {
-            pressAction(Canvas.DOWN);
-        }
+        pressAction(Canvas.UP);
         press(LEFT_SOFT);
         waitFor("the MIDlet's end", () -> !running());
         restart();
@@ -85,8 +75,8 @@ public class GameFlowTest extends Harness {
         assertEquals(5, num(type("GameCanvas"), "level"));
         assertEquals(120, num(game(), "score"));
         assertTrue("the girl", (Boolean) get(type("WalentyMIDlet"), "girlMode"));
-        pressAction(Canvas.FIRE);
         saveThroughThePauseMenu(6, 140);
+        pressAction(Canvas.DOWN);
         press(LEFT_SOFT);
         waitPlaying();
         assertEquals(6, num(type("GameCanvas"), "level"));
@@ -96,9 +86,7 @@ public class GameFlowTest extends Harness {
     @Test
     public void newGameOverASaveAsksFirst() throws Exception {
         newGame();
-        pressAction(Canvas.FIRE);
         saveThroughThePauseMenu(0, 0);
-        pressAction(Canvas.UP);
         press(LEFT_SOFT);
         waitFor("Delete last saved game ?", () -> menuState() == 12);
         press(RIGHT_SOFT);

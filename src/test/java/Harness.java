@@ -49,7 +49,7 @@ class Harness {
     }
 
     static void waitTitle() throws Exception {
-        waitFor("the title screen and its logo", () -> midlet() != null && get(midlet(), "menu") != null
+        waitFor("the title screen and its logo", () -> running() && get(midlet(), "menu") != null
                 && menuState() == 8 && get(type("GameRenderer"), "overlayImage") != null);
     }
 
@@ -106,6 +106,21 @@ class Harness {
     static void waitPlaying() throws Exception {
         waitFor("a level in play", () -> game() != null && (Boolean) canvas("loaded") && gameState() == 0
                 && get(type("GameRenderer"), "bossImage") != null);
+    }
+
+    /** Pause, then Menu: saves the game at this level and score and returns to the main menu. */
+    static void saveThroughThePauseMenu(int level, int score) throws Exception {
+        waitPlaying();
+        pressAction(Canvas.FIRE);
+        waitFor("play", () -> num(game(), "stage") == 0);
+        set(type("GameCanvas"), "level", level);
+        set(game(), "score", score);
+        press(LEFT_SOFT);
+        waitFor("PAUSE", () -> gameState() == 3);
+        pressAction(Canvas.DOWN);
+        pressAction(Canvas.DOWN);
+        press(LEFT_SOFT);
+        waitFor("the main menu", () -> access().getDisplayAccess().getCurrent() == menu() && menuState() == 1);
     }
 
     /** Lets the clock run out, then sets what each player carries to the tally. */

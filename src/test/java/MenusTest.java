@@ -37,19 +37,6 @@ public class MenusTest extends Harness {
         return new String((char[]) get(midlet(), "nickname"));
     }
 
-    private void saveThroughThePauseMenu(int score) throws Exception {
-        waitPlaying();
-        pressAction(Canvas.FIRE);
-        waitFor("play", () -> num(game(), "stage") == 0);
-        set(game(), "score", score);
-        press(LEFT_SOFT);
-        waitFor("PAUSE", () -> gameState() == 3);
-        pressAction(Canvas.DOWN);
-        pressAction(Canvas.DOWN);
-        press(LEFT_SOFT);
-        waitFor("the main menu", () -> access().getDisplayAccess().getCurrent() == menu() && menuState() == 1);
-    }
-
     @Test
     public void highScoresShowTheTableAndASavedGameMovesUpWithMore() throws Exception {
         openMenuItem(2, 15);
@@ -63,12 +50,12 @@ public class MenusTest extends Harness {
         waitFor("the player choice", () -> menuState() == 9);
         press(LEFT_SOFT);
         press(LEFT_SOFT);
-        saveThroughThePauseMenu(160);
+        saveThroughThePauseMenu(0, 160);
         assertArrayEquals(new String[] {"TOST", "MAD ", "ASIA", "AAAA", "PONY"}, names());
         for (int score : new int[] {280, 290}) {
             pressAction(Canvas.DOWN);
             press(LEFT_SOFT);
-            saveThroughThePauseMenu(score);
+            saveThroughThePauseMenu(0, score);
         }
         assertArrayEquals(new String[] {"TOST", "AAAA", "MAD ", "ASIA", "PONY"}, names());
         assertArrayEquals(new int[] {300, 290, 250, 200, 150}, scores());

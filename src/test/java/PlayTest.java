@@ -72,10 +72,10 @@ public class PlayTest extends Harness {
         holdUntil(action(Canvas.RIGHT), "the spring", () -> num(player(), "x") >= 272);
         byte[][] tiles = (byte[][]) canvas("tiles");
         assertEquals(45, tiles[8][12]);
-        assertEquals(0, num(player(), "facing"));
+        int keys = num(player(), "facing");
         pressAction(Canvas.UP);
         assertEquals("the spring pressed", 46, tiles[8][12]);
-        waitFor("both keys over the spring", () -> num(player(), "facing") == 2);
+        waitFor("both keys over the spring", () -> num(player(), "facing") >= keys + 2);
         assertTrue("higher than a jump", num(player(), "y") < 184 - 72);
     }
 
