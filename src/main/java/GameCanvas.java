@@ -128,11 +128,15 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     public synchronized void pause() {
-        setState('\u0003');
+        if (state == '\u0000') {
+            setState('\u0003');
+        }
     }
 
     public synchronized void resume() {
-        setState('\u0000');
+        if (state == '\u0003') {
+            setState('\u0000');
+        }
         synchronized (this) { notify(); }
     }
 
@@ -1699,6 +1703,7 @@ class GameCanvas extends Canvas implements Runnable {
                 edgeTail.next = new StreamHeader(is);
                 edgeTail = edgeTail.next;
             }
+            is.close();
         } catch (Exception exc) {
             assets.setBoardSize(5, 2);
             setState('\u0002');

@@ -64,6 +64,7 @@ class GameRenderer {
                     ++numLines;
                 }
             } while (ch != -1);
+            is.close();
         }
         catch (Exception exception) {
             // empty catch block
@@ -116,6 +117,7 @@ class GameRenderer {
                 if (ch2 == 10) continue;
                 sb.append((char)ch2);
             }
+            is2.close();
         }
         catch (Exception exception) {
             // empty catch block

@@ -115,7 +115,7 @@ class GameScreen extends Canvas implements Runnable {
             try {
                 // On the new/continue screen the FIRE game action means back. Only the soft key,
                 // already mapped to 1, starts or continues the game.
-                if (this.command != 1 && this.getGameAction(keyCode) == 8) {
+                if (keyCode != -6 && this.getGameAction(keyCode) == 8) {
                     this.command = 6;
                 }
             } catch (Exception e) {

@@ -36,6 +36,7 @@ class SoundManager {
             System.err.println(e.getMessage());
             if (p != null) {
                 p.close();
+                p = null;
             }
         }
         return p;

@@ -147,7 +147,7 @@ public class GameFlowTest extends Harness {
     }
 
     @Test
-    public void thePhonesPauseShowsThePauseMenuAndPlayGoesOn() throws Exception {
+    public void thePhonesPauseShowsThePauseMenuAndPlayGoesOnButLeavesTheTallyAsItIs() throws Exception {
         newGame();
         pressAction(Canvas.FIRE);
         access().pauseApp();
@@ -156,6 +156,12 @@ public class GameFlowTest extends Harness {
         assertEquals(0, gameState());
         int time = num(type("GameCanvas"), "timeLeft");
         waitFor("the clock", () -> num(type("GameCanvas"), "timeLeft") < time);
+        runOutTheClock();
+        pressAction(Canvas.FIRE);
+        waitFor("the tally", () -> gameState() == 5);
+        access().pauseApp();
+        access().startApp();
+        assertEquals(5, gameState());
     }
 
     @Test
