@@ -931,7 +931,7 @@ class GameCanvas extends Canvas implements Runnable {
                             timeLeft = 0;
                             assets.setBoardSize(5, 2);
                             setState('\u0004');
-                            if (midlet.getPaused()) {
+                            if (midlet.getSoundOn()) {
                                 midlet.sound.playMusic(midlet.sound.levelClearMusic);
                             }
                         }
@@ -973,7 +973,7 @@ class GameCanvas extends Canvas implements Runnable {
                             setState('\u0007');
                             assets.setBoardSize(6, 5);
                             assets.scrollY = -144;
-                            if (midlet.getPaused()) {
+                            if (midlet.getSoundOn()) {
                                 midlet.sound.playMusic(midlet.sound.levelEndMusic);
                             }
                         }
@@ -1028,8 +1028,8 @@ class GameCanvas extends Canvas implements Runnable {
         target.cooldown = 7;
         target.stateTimer = 140;
         if (target == player) {
-            midlet.vibrate2();
-            if (midlet.getPaused()) {
+            midlet.vibrate();
+            if (midlet.getSoundOn()) {
                 midlet.sound.playMusic(midlet.sound.deathMusic);
             }
         }
@@ -1119,7 +1119,7 @@ class GameCanvas extends Canvas implements Runnable {
                     if (target.collidesWith(enemies[i].next)) {
                         target.speedY = 60;
                         if (target == player) {
-                            midlet.vibrate2();
+                            midlet.vibrate();
                         }
                         target.cooldown = 7;
                         target.stateTimer = 140;
@@ -1130,7 +1130,7 @@ class GameCanvas extends Canvas implements Runnable {
             } else {
                 target.speedY = 60;
                 if (target == player) {
-                    midlet.vibrate2();
+                    midlet.vibrate();
                 }
                 target.cooldown = 7;
                 target.stateTimer = 140;
@@ -1440,7 +1440,7 @@ class GameCanvas extends Canvas implements Runnable {
         applyBonus(player);
         checkEnemyHit(player);
         applyBonus(rival);
-        if (midlet.stage == 0) {
+        if (midlet.difficulty == 0) {
             checkEnemyHit(rival);
         }
         if (spawnTimer <= 0) {
@@ -1692,7 +1692,7 @@ class GameCanvas extends Canvas implements Runnable {
                 is.read(tiles[i]);
             }
             int baseTime = is.read() & 255 | (is.read() & 255) << 8;
-            timeLeft = baseTime - (midlet.stage - 1) * baseTime / 5;
+            timeLeft = baseTime - (midlet.difficulty - 1) * baseTime / 5;
             edges = null;
             int edgeCount = is.read() & 255 | (is.read() & 255) << 8;
             edges = new StreamHeader(is);
@@ -1894,7 +1894,7 @@ class GameCanvas extends Canvas implements Runnable {
             rival.y = player.y;
             endTimer = 0;
         }
-        if (midlet.getPaused()) {
+        if (midlet.getSoundOn()) {
             midlet.sound.playMusic(midlet.sound.startMusic);
         }
         stage = 1;
@@ -2716,7 +2716,7 @@ class GameCanvas extends Canvas implements Runnable {
         } else {
             stage = 1;
             setState('\u0001');
-            if (midlet.getPaused()) {
+            if (midlet.getSoundOn()) {
                 midlet.sound.playMusic(midlet.sound.gameOverMusic);
             }
         }

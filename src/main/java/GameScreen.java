@@ -626,7 +626,7 @@ class GameScreen extends Canvas implements Runnable {
                 this.screenState = 7;
                 break;
             case 1:
-                if (this.midlet.getPaused() && !this.soundPlaying) {
+                if (this.midlet.getSoundOn() && !this.soundPlaying) {
                     this.midlet.sound.setVolume(this.midlet.volume);
                     this.midlet.sound.playMusic(this.midlet.sound.titleMusic);
                     this.soundPlaying = true;
@@ -752,10 +752,8 @@ class GameScreen extends Canvas implements Runnable {
                                 this.pendingAction = 0;
                                 break;
                             case 1:
-                                // The flag named paused is used here as "sound on". Music plays
-                                // when it is true, and "Sound: On" is shown for it.
-                                this.midlet.setPaused(!this.midlet.getPaused());
-                                if (this.midlet.getPaused()) {
+                                this.midlet.setSoundOn(!this.midlet.getSoundOn());
+                                if (this.midlet.getSoundOn()) {
                                     this.midlet.sound.setVolume(this.midlet.volume);
                                     this.midlet.sound.playMusic(this.midlet.sound.titleMusic);
                                     this.soundPlaying = true;
@@ -772,7 +770,7 @@ class GameScreen extends Canvas implements Runnable {
                                 }
 
                                 this.midlet.sound.setVolume(this.midlet.volume);
-                                if (this.midlet.getPaused()) {
+                                if (this.midlet.getSoundOn()) {
                                     this.midlet.sound.playMusic(this.midlet.sound.titleMusic);
                                     this.soundPlaying = true;
                                 } else {
@@ -784,11 +782,11 @@ class GameScreen extends Canvas implements Runnable {
                                 this.midlet.setVibrationOn(!this.midlet.getVibrationOn());
                                 break;
                             case 4:
-                                ++this.midlet.stage;
+                                ++this.midlet.difficulty;
                                 // stage stays in 0 to 2, and drawOptionsMenu shows these as Easy,
                                 // Medium and Hard.
-                                if (this.midlet.stage == 3) {
-                                    this.midlet.stage = 0;
+                                if (this.midlet.difficulty == 3) {
+                                    this.midlet.difficulty = 0;
                                 }
                         }
                         break;
@@ -801,7 +799,7 @@ class GameScreen extends Canvas implements Runnable {
                                 }
 
                                 this.midlet.sound.setVolume(this.midlet.volume);
-                                if (this.midlet.getPaused()) {
+                                if (this.midlet.getSoundOn()) {
                                     this.midlet.sound.playMusic(this.midlet.sound.titleMusic);
                                     this.soundPlaying = true;
                                 } else {
@@ -813,9 +811,9 @@ class GameScreen extends Canvas implements Runnable {
                             default:
                                 break;
                             case 4:
-                                --this.midlet.stage;
-                                if (this.midlet.stage == -1) {
-                                    this.midlet.stage = 2;
+                                --this.midlet.difficulty;
+                                if (this.midlet.difficulty == -1) {
+                                    this.midlet.difficulty = 2;
                                 }
                         }
                         break;
@@ -828,7 +826,7 @@ class GameScreen extends Canvas implements Runnable {
                                 }
 
                                 this.midlet.sound.setVolume(this.midlet.volume);
-                                if (this.midlet.getPaused()) {
+                                if (this.midlet.getSoundOn()) {
                                     this.midlet.sound.playMusic(this.midlet.sound.titleMusic);
                                     this.soundPlaying = true;
                                 } else {
@@ -840,9 +838,9 @@ class GameScreen extends Canvas implements Runnable {
                             default:
                                 break;
                             case 4:
-                                ++this.midlet.stage;
-                                if (this.midlet.stage == 3) {
-                                    this.midlet.stage = 0;
+                                ++this.midlet.difficulty;
+                                if (this.midlet.difficulty == 3) {
+                                    this.midlet.difficulty = 0;
                                 }
                         }
                         break;
@@ -926,7 +924,7 @@ class GameScreen extends Canvas implements Runnable {
                 }
                 break;
             case 8:
-                if (this.midlet.getPaused() && !this.soundPlaying) {
+                if (this.midlet.getSoundOn() && !this.soundPlaying) {
                     this.midlet.sound.setVolume(this.midlet.volume);
                     this.midlet.sound.playMusic(this.midlet.sound.titleMusic);
                     this.soundPlaying = true;
@@ -1056,7 +1054,7 @@ class GameScreen extends Canvas implements Runnable {
         // 0 just lets the thread end.
         switch (this.exitMode) {
             case 1:
-                if (this.midlet.getPaused()) {
+                if (this.midlet.getSoundOn()) {
                     this.midlet.sound.stopMusic(this.midlet.sound.titleMusic);
                     this.soundPlaying = false;
                 }
@@ -1065,7 +1063,7 @@ class GameScreen extends Canvas implements Runnable {
                 this.midlet.renderer.loadImages();
                 break;
             case 2:
-                if (this.midlet.getPaused()) {
+                if (this.midlet.getSoundOn()) {
                     this.midlet.sound.stopMusic(this.midlet.sound.titleMusic);
                     this.soundPlaying = false;
                 }
@@ -1073,7 +1071,7 @@ class GameScreen extends Canvas implements Runnable {
                 this.midlet.destroyApp(false);
                 break;
             case 3:
-                if (this.midlet.getPaused()) {
+                if (this.midlet.getSoundOn()) {
                     this.midlet.sound.stopMusic(this.midlet.sound.titleMusic);
                     this.soundPlaying = false;
                 }
@@ -1083,7 +1081,7 @@ class GameScreen extends Canvas implements Runnable {
                 this.midlet.renderer.loadImages();
                 break;
             case 4:
-                if (this.midlet.getPaused()) {
+                if (this.midlet.getSoundOn()) {
                     this.midlet.sound.stopMusic(this.midlet.sound.titleMusic);
                 }
 
@@ -1138,7 +1136,7 @@ class GameScreen extends Canvas implements Runnable {
         String nick = "Nick: " + this.midlet.nickname[0] + this.midlet.nickname[1] + this.midlet.nickname[2] + this.midlet.nickname[3];
         this.midlet.renderer.drawText(graphics, nick, x, y, 0, 16|1);
         y += 16;
-        if (this.midlet.getPaused()) {
+        if (this.midlet.getSoundOn()) {
             this.midlet.renderer.drawText(graphics, "Sound: On", x, y, 0, 16|1);
         } else {
             this.midlet.renderer.drawText(graphics, "Sound: Off", x, y, 0, 16|1);
@@ -1159,7 +1157,7 @@ class GameScreen extends Canvas implements Runnable {
         y += 16;
         buffer.delete(0, buffer.length());
         buffer.append("Difficulty: ");
-        switch (this.midlet.stage) {
+        switch (this.midlet.difficulty) {
             case 0:
                 buffer.append("Easy");
                 break;

@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStoreException;
 public class WalentyMIDlet extends MIDlet {
     private GameCanvas game;
     
-    private boolean paused = false;
+    private boolean soundOn = false;
     private GameScreen menu;
     public GameRenderer renderer;
     public char[] nickname;
@@ -23,13 +23,13 @@ public class WalentyMIDlet extends MIDlet {
     private boolean vibrationOn;
     public static boolean girlMode;
     public byte volume;
-    public byte stage;
+    public byte difficulty;
     public int counter = 0;
     public int lastScoreSlot;
     
 
     public void startApp() {
-        paused = false;
+        soundOn = false;
         Displayable d = Display.getDisplay(this).getCurrent();
         if (renderer == null)	renderer=new GameRenderer();
         if (menu == null)	menu = new GameScreen(this);
@@ -62,20 +62,19 @@ public class WalentyMIDlet extends MIDlet {
     	notifyDestroyed();
     }
     
-    public void startGame(int mode, int stage){
+    public void startGame(int level, int stage){
     	 if (game != null) {
     		 game.stop();
     		 game=null;
     	 }
-    	 game=new GameCanvas(this, mode, stage);
+    	 game=new GameCanvas(this, level, stage);
     	 game.start();
     	 Display.getDisplay(this).setCurrent(game);
     }
     
     public void onGameEnded(){
     	renderer.loaded=false;
-    	GameRenderer g = renderer;
-    	g.unloadImages();
+    	renderer.unloadImages();
     	switch(this.game.exitCode){
     		case '\u0000':
     			saveGame();
@@ -88,8 +87,7 @@ public class WalentyMIDlet extends MIDlet {
 		        menu.start();
     		break;
     		case '\u0002':
-    			GameScreen g2 = menu;
-    			g2.recordScore(game.score);
+    			menu.recordScore(game.score);
     			try{
     				 RecordStore.deleteRecordStore("Save");
     			}catch(Exception e){}
@@ -104,12 +102,12 @@ public class WalentyMIDlet extends MIDlet {
     	renderer.loadTexts();
     }
     
-    public boolean getPaused(){
-    	return paused;
+    public boolean getSoundOn(){
+    	return soundOn;
     }
     
-    public void setPaused(boolean pause){
-    	paused=pause;
+    public void setSoundOn(boolean sound){
+    	soundOn=sound;
     }
     
     
@@ -185,12 +183,12 @@ public class WalentyMIDlet extends MIDlet {
     		try{
 				if(record.getNumRecords()==1){
 					byte[] data=new byte[4];					
-					if(paused)	data[0]=(byte)1;
+					if(soundOn)	data[0]=(byte)1;
 					else data[0]=(byte)0;
 					if(this.vibrationOn)	data[1]=(byte)1;
 					else data[1]=(byte)0;
 					data[2]=(byte)volume;
-					data[3]=(byte)stage;
+					data[3]=(byte)difficulty;
 					RecordEnumeration enu=record.enumerateRecords(null, null, true);
 						record.setRecord(enu.nextRecordId(), data, 0, data.length);
 					record.closeRecordStore();
@@ -229,20 +227,20 @@ public class WalentyMIDlet extends MIDlet {
             	data[2]=(byte)5;
             	data[3]=(byte)1;
             	record.addRecord(data, 0, data.length);
-            	paused=false;
+            	soundOn=false;
             	setVibrationOn(false);
             	volume=5;
-            	stage=1;
+            	difficulty=1;
             }else{	
 	            RecordEnumeration enu=record.enumerateRecords(null, null, true);
 	            byte[] data=record.getRecord(enu.nextRecordId());
 	            if(data.length==4){
-		            if(data[0]==(byte)1)	paused=true;
-		            else paused=false;
+		            if(data[0]==(byte)1)	soundOn=true;
+		            else soundOn=false;
 		            if(data[1]==(byte)1)	vibrationOn=true;
 		            else vibrationOn=false;
 		            volume=data[2];
-		            stage=data[3];
+		            difficulty=data[3];
 		            if(sound!=null)	sound.setVolume(volume);
 	            }
             }
@@ -290,14 +288,14 @@ public class WalentyMIDlet extends MIDlet {
 	
 	public void setVibrationOn(boolean vibration){
 		vibrationOn=vibration;
-		if(vibrationOn) vibrate2();
+		if(vibrationOn) vibrate();
 	}
 	
 	public boolean getVibrationOn(){
 		return vibrationOn;
 	}
 	
-	public void vibrate2(){
+	public void vibrate(){
 		if(vibrationOn){
 			try {
 				Display.getDisplay(this).vibrate(1300);
@@ -372,9 +370,6 @@ public class WalentyMIDlet extends MIDlet {
     }
 
     public WalentyMIDlet() {
-    	String locale = System.getProperty("microedition.locale");
-        String encode = System.getProperty("microedition.encoding");
-
     	highScoreNames = new String[5];
         highScores = new int[5];
         lastScoreSlot = -1;

@@ -161,7 +161,7 @@ class Harness {
         waitFor("the options", () -> menuState() == 4);
         pressAction(Canvas.DOWN);
         press(LEFT_SOFT);
-        waitFor("Sound: On", () -> (Boolean) call(midlet(), "getPaused"));
+        waitFor("Sound: On", () -> (Boolean) call(midlet(), "getSoundOn"));
     }
 
     static Object player() throws Exception {

@@ -128,7 +128,7 @@ public class MenusTest extends Harness {
         Player title = (Player) get(sound, "titleMusic");
         waitFor("the title music", () -> title.getState() == Player.STARTED);
         press(LEFT_SOFT);
-        waitFor("Sound: Off", () -> !(Boolean) call(midlet(), "getPaused") && title.getState() != Player.STARTED);
+        waitFor("Sound: Off", () -> !(Boolean) call(midlet(), "getSoundOn") && title.getState() != Player.STARTED);
         pressAction(Canvas.DOWN);
         assertEquals(5, num(midlet(), "volume"));
         for (int i = 0; i < 5; i++) {
@@ -143,12 +143,12 @@ public class MenusTest extends Harness {
         press(LEFT_SOFT);
         waitFor("Vibrations: On", () -> (Boolean) call(midlet(), "getVibrationOn"));
         pressAction(Canvas.DOWN);
-        assertEquals("Medium", 1, num(midlet(), "stage"));
+        assertEquals("Medium", 1, num(midlet(), "difficulty"));
         pressAction(Canvas.LEFT);
         pressAction(Canvas.LEFT);
-        waitFor("Easy wraps to Hard", () -> num(midlet(), "stage") == 2);
+        waitFor("Easy wraps to Hard", () -> num(midlet(), "difficulty") == 2);
         pressAction(Canvas.FIRE);
-        waitFor("Hard wraps to Easy", () -> num(midlet(), "stage") == 0);
+        waitFor("Hard wraps to Easy", () -> num(midlet(), "difficulty") == 0);
         pressAction(Canvas.DOWN);
         waitFor("the cursor wraps", () -> cursor() == 0);
         press(RIGHT_SOFT);
@@ -156,7 +156,7 @@ public class MenusTest extends Harness {
     }
 
     private void startLevelOneAt(int difficulty) throws Exception {
-        set(midlet(), "stage", (byte) difficulty);
+        set(midlet(), "difficulty", (byte) difficulty);
         newGame();
     }
 
@@ -235,15 +235,15 @@ public class MenusTest extends Harness {
         press(LEFT_SOFT);
         press('6');
         press(LEFT_SOFT);
-        waitFor("the options", () -> menuState() == 4 && num(midlet(), "stage") == 2 && num(midlet(), "volume") == 6);
+        waitFor("the options", () -> menuState() == 4 && num(midlet(), "difficulty") == 2 && num(midlet(), "volume") == 6);
         press(RIGHT_SOFT);
         call(menu(), "recordScore", 222);
         exit();
         restart();
-        assertTrue("sound", (Boolean) call(midlet(), "getPaused"));
+        assertTrue("sound", (Boolean) call(midlet(), "getSoundOn"));
         assertTrue("vibrations", (Boolean) call(midlet(), "getVibrationOn"));
         assertEquals(6, num(midlet(), "volume"));
-        assertEquals(2, num(midlet(), "stage"));
+        assertEquals(2, num(midlet(), "difficulty"));
         assertEquals("M   ", nick());
         assertArrayEquals(new String[] {"TOST", "MAD ", "M   ", "ASIA", "PONY"}, names());
         assertEquals(222, scores()[2]);
@@ -252,10 +252,10 @@ public class MenusTest extends Harness {
     @Test
     public void theOptionsRecordOfTheFirstStartIsReadAtTheNext() throws Exception {
         set(midlet(), "volume", (byte) 0);
-        set(midlet(), "stage", (byte) 0);
+        set(midlet(), "difficulty", (byte) 0);
         call(midlet(), "loadSettings");
         assertEquals(5, num(midlet(), "volume"));
-        assertEquals("Medium", 1, num(midlet(), "stage"));
+        assertEquals("Medium", 1, num(midlet(), "difficulty"));
     }
 
     private void exit() throws Exception {
