@@ -142,13 +142,13 @@ class GameCanvas extends Canvas implements Runnable {
 
 
     public synchronized void paint(Graphics g) {
-        g.setFont(Font.getFont(0, 1, 16));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
 
         if (loaded && assets.loaded) {
             switch (state) {
 
                 case '\u0000':
-                    if (GameRenderer.bossImage != null) {
+                    if (GameRenderer.arrowImage != null) {
                         drawGame(g);
                         if (stage == 1) {
                             assets.scrollY = assets.panelY;
@@ -792,11 +792,11 @@ class GameCanvas extends Canvas implements Runnable {
         drawActor(player, g, camLeftX2, camTop);
         drawActor(rival, g, camLeftX2, camTop);
         if (player.hitBox.x > 0) {
-            drawFrame(g, assets.bossImage, player.hitBox.x - camLeftX2,
+            drawFrame(g, assets.arrowImage, player.hitBox.x - camLeftX2,
                     player.hitBox.y - camTop, 0, player.hitBox.frame == 0, 0);
         }
         if (rival.hitBox.x > 0) {
-            drawFrame(g, assets.bossImage, rival.hitBox.x - camLeftX2,
+            drawFrame(g, assets.arrowImage, rival.hitBox.x - camLeftX2,
                     rival.hitBox.y - camTop, 0, rival.hitBox.frame == 0, 0);
         }
         for (int i = enemies.length - 1; i >= 0; i--) {
@@ -1244,7 +1244,7 @@ class GameCanvas extends Canvas implements Runnable {
     private void updateGame() {
         int s;
 
-        if (!loaded || GameRenderer.bossImage == null) {
+        if (!loaded || GameRenderer.arrowImage == null) {
             return;
         }
 

@@ -15,7 +15,7 @@ class GameRenderer {
     public static Image enemyImage;
     public static Image shotImage;
     public static Image gunImage;
-    public static Image bossImage;
+    public static Image arrowImage;
     public static Image tempImage;
     public static Image gadgetsImage;
     public static Image bonusImage;
@@ -38,7 +38,6 @@ class GameRenderer {
             bonusImage = Image.createImage("/bonusy.png");
         }
         catch (Exception exception) {
-            // empty catch block
         }
     }
 
@@ -67,7 +66,6 @@ class GameRenderer {
             is.close();
         }
         catch (Exception exception) {
-            // empty catch block
         }
         // The page count is the number of separators plus one. For example, "a$b" gives 2 pages.
         ++numLines;
@@ -120,19 +118,16 @@ class GameRenderer {
             is2.close();
         }
         catch (Exception exception) {
-            // empty catch block
         }
         // This stores the text after the last separator, or the whole file if there are none.
         result[idx] = sb.toString();
         return result;
     }
 
-    public void drawText(Graphics g, String text, int x, int y, int align, int mode) {
-        // Face 0, style 1 (bold), size 8 (small). The align argument is used as the colour and
-        // mode as the anchor.
-        g.setFont(Font.getFont(0, 1, 8));
-        g.setColor(align);
-        g.drawString(text, x, y, mode);
+    public void drawText(Graphics g, String text, int x, int y, int color, int anchor) {
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
+        g.setColor(color);
+        g.drawString(text, x, y, anchor);
     }
 
     public void loadImages() {
@@ -150,10 +145,9 @@ class GameRenderer {
             gunImage = Image.createImage("/devil-gun.png");
             shotImage = Image.createImage("/shot.png");
             hudFont = Image.createImage("/fonthud.png");
-            bossImage = Image.createImage("/szczala.png");
+            arrowImage = Image.createImage("/szczala.png");
         }
         catch (Exception exception) {
-            // empty catch block
         }
         this.loaded = true;
     }
@@ -166,7 +160,7 @@ class GameRenderer {
         gunImage = null;
         shotImage = null;
         hudFont = null;
-        bossImage = null;
+        arrowImage = null;
     }
 
     public void setBoardSize(int cols, int rows) {
@@ -186,23 +180,23 @@ class GameRenderer {
         // -48 selects a corner, edge or middle cell of its 3x3 layout. The four corners are drawn
         // first.
         g.setClip(startX, startY, 24, 24);
-        g.drawImage(GameRenderer.parchmentImage, startX, startY, 16 | 0x4);
+        g.drawImage(GameRenderer.parchmentImage, startX, startY, Graphics.TOP | Graphics.LEFT);
         startX = 88 + this.columns * 24 / 2 - 24;
         g.setClip(startX, startY, 24, 24);
-        g.drawImage(GameRenderer.parchmentImage, startX - 48, startY, 16 | 0x4);
+        g.drawImage(GameRenderer.parchmentImage, startX - 48, startY, Graphics.TOP | Graphics.LEFT);
         startY = this.scrollY + 24 * this.rows;
         startX = 88 - this.columns * 24 / 2;
         g.setClip(startX, startY, 24, 24);
-        g.drawImage(GameRenderer.parchmentImage, startX, startY - 48, 16 | 0x4);
+        g.drawImage(GameRenderer.parchmentImage, startX, startY - 48, Graphics.TOP | Graphics.LEFT);
         startX = 88 + this.columns * 24 / 2 - 24;
         g.setClip(startX, startY, 24, 24);
-        g.drawImage(GameRenderer.parchmentImage, startX - 48, startY - 48, 16 | 0x4);
+        g.drawImage(GameRenderer.parchmentImage, startX - 48, startY - 48, Graphics.TOP | Graphics.LEFT);
         // Fills the interior with the middle cell.
         int i = 88 - this.columns * 24 / 2 + 24;
         while (i < 88 + this.columns * 24 / 2 - 24) {
             for (int j = 24; j < 24 * this.rows; j += 24) {
                 g.setClip(i, this.scrollY + j, 24, 24);
-                g.drawImage(GameRenderer.parchmentImage, i - 24, this.scrollY + j - 24, 16 | 0x4);
+                g.drawImage(GameRenderer.parchmentImage, i - 24, this.scrollY + j - 24, Graphics.TOP | Graphics.LEFT);
             }
             i += 24;
         }
@@ -211,18 +205,18 @@ class GameRenderer {
         // Left and right edges, excluding the corner rows.
         for (int i2 = 24; i2 < 24 * this.rows; i2 += 24) {
             g.setClip(startY, this.scrollY + i2, 24, 24);
-            g.drawImage(GameRenderer.parchmentImage, startY, this.scrollY + i2 - 24, 16 | 0x4);
+            g.drawImage(GameRenderer.parchmentImage, startY, this.scrollY + i2 - 24, Graphics.TOP | Graphics.LEFT);
             g.setClip(startX, this.scrollY + i2, 24, 24);
-            g.drawImage(GameRenderer.parchmentImage, startX - 48, this.scrollY + i2 - 24, 16 | 0x4);
+            g.drawImage(GameRenderer.parchmentImage, startX - 48, this.scrollY + i2 - 24, Graphics.TOP | Graphics.LEFT);
         }
         int bottomOffset = 24 * this.rows;
         // Top and bottom edges, excluding the corner columns.
         int j = 88 - this.columns * 24 / 2 + 24;
         while (j < 88 + this.columns * 24 / 2 - 24) {
             g.setClip(j, this.scrollY, 24, 24);
-            g.drawImage(GameRenderer.parchmentImage, j - 24, this.scrollY, 16 | 0x4);
+            g.drawImage(GameRenderer.parchmentImage, j - 24, this.scrollY, Graphics.TOP | Graphics.LEFT);
             g.setClip(j, this.scrollY + bottomOffset, 24, 24);
-            g.drawImage(GameRenderer.parchmentImage, j - 24, this.scrollY + bottomOffset - 48, 16 | 0x4);
+            g.drawImage(GameRenderer.parchmentImage, j - 24, this.scrollY + bottomOffset - 48, Graphics.TOP | Graphics.LEFT);
             j += 24;
         }
         // The full-screen clip is restored so later drawing is not cut off.
@@ -270,7 +264,6 @@ class GameRenderer {
             }
         }
         catch (Exception exception) {
-            // empty catch block
         }
     }
 
@@ -286,13 +279,12 @@ class GameRenderer {
             }
         }
         catch (Exception exception) {
-            // empty catch block
         }
     }
 
     public void drawDialogue(Graphics g, String[] lines, int lineIdx) {
         int y = this.panelY;
-        g.setFont(Font.getFont(0, 1, 0));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
         int start = 0;
         boolean isSwitch = false;
         // '<' marks an icon. The character after it selects the cell, and start skips past those
@@ -311,31 +303,31 @@ class GameRenderer {
                 // y.
                 switch (lines[lineIdx].charAt(i)) {
                     case 'A': {
-                        g.drawImage(GameRenderer.bonusImage, 76, y, 16 | 0x4);
+                        g.drawImage(GameRenderer.bonusImage, 76, y, Graphics.TOP | Graphics.LEFT);
                         break;
                     }
                     case 'B': {
-                        g.drawImage(GameRenderer.bonusImage, 76, y - 24, 16 | 0x4);
+                        g.drawImage(GameRenderer.bonusImage, 76, y - 24, Graphics.TOP | Graphics.LEFT);
                         break;
                     }
                     case 'C': {
-                        g.drawImage(GameRenderer.bonusImage, 76, y - 48, 16 | 0x4);
+                        g.drawImage(GameRenderer.bonusImage, 76, y - 48, Graphics.TOP | Graphics.LEFT);
                         break;
                     }
                     case 'D': {
-                        g.drawImage(GameRenderer.gadgetsImage, 76, y, 16 | 0x4);
+                        g.drawImage(GameRenderer.gadgetsImage, 76, y, Graphics.TOP | Graphics.LEFT);
                         break;
                     }
                     case 'E': {
-                        g.drawImage(GameRenderer.gadgetsImage, 52, y, 16 | 0x4);
+                        g.drawImage(GameRenderer.gadgetsImage, 52, y, Graphics.TOP | Graphics.LEFT);
                         break;
                     }
                     case 'F': {
-                        g.drawImage(GameRenderer.gadgetsImage, 28, y, 16 | 0x4);
+                        g.drawImage(GameRenderer.gadgetsImage, 28, y, Graphics.TOP | Graphics.LEFT);
                         break;
                     }
                     case 'G': {
-                        g.drawImage(GameRenderer.bonusImage, 76, y - 72, 16 | 0x4);
+                        g.drawImage(GameRenderer.bonusImage, 76, y - 72, Graphics.TOP | Graphics.LEFT);
                         break;
                     }
                 }
@@ -347,7 +339,7 @@ class GameRenderer {
             }
             // Only text ending in '|' is drawn, so anything after the last '|' is not shown.
             if (lines[lineIdx].charAt(i) != '|') continue;
-            this.drawText(g, lines[lineIdx].substring(start, i), 88, y, 0, 16 | 1);
+            this.drawText(g, lines[lineIdx].substring(start, i), 88, y, 0, Graphics.TOP | Graphics.HCENTER);
             start = i + 1;
             y += 16;
         }

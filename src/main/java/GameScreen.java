@@ -387,7 +387,7 @@ class GameScreen extends Canvas implements Runnable {
      * a frame is being drawn.
      */
     protected synchronized void paint(Graphics graphics) {
-        Font font = Font.getFont(0, 1, 0);
+        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         graphics.setFont(font);
         switch (this.screenState) {
             case 0:
@@ -597,7 +597,7 @@ class GameScreen extends Canvas implements Runnable {
     }
 
     private void drawNewOrContinue(Graphics graphics) {
-        graphics.setFont(Font.getFont(0, 1, 16));
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
         int y = 204;
         // The left soft key reads Continue when a save exists and New game otherwise, matching
         // what FIRE does in state 8.
@@ -1098,7 +1098,7 @@ class GameScreen extends Canvas implements Runnable {
         // The highlight box sits 2 px above the text row. For item 2: 23 + 2 * 16 + 6 = 61, while
         // the text starts at 31 + 32 = 63, plus panelY in both.
         graphics.drawRect(37, 23 + selected * 16 + 6 + this.midlet.renderer.panelY, 103, 18);
-        graphics.setFont(Font.getFont(0, 1, 16));
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
         int x = this.width >> 1;
         int y = 31 + this.midlet.renderer.panelY;
         this.midlet.renderer.drawText(graphics, "New game", x, y, 0, 16|1);
@@ -1126,7 +1126,7 @@ class GameScreen extends Canvas implements Runnable {
     private void drawOptionsMenu(Graphics graphics, char selected) {
         int x = this.width >> 1;
         int y = 25 + this.midlet.renderer.panelY;
-        graphics.setFont(Font.getFont(0, 1, 16));
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
         graphics.setColor(0, 0, 0);
         // The options list starts two rows below the title. Item 0, the nick, is drawn at 25 + 32
         // = 57 and its box at 23 + 32 = 55.

@@ -1,4 +1,3 @@
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -57,7 +56,6 @@ class SoundManager {
             }
         }
         catch (Exception exception) {
-            // empty catch block
         }
     }
 
@@ -68,7 +66,6 @@ class SoundManager {
             }
         }
         catch (Exception exception) {
-            // empty catch block
         }
     }
 
@@ -92,7 +89,7 @@ class SoundManager {
      */
     private void applyVolume(Player player, int level) {
         if (player != null) {
-            VolumeControl vc = (VolumeControl)((Controllable)player).getControl("VolumeControl");
+            VolumeControl vc = (VolumeControl)player.getControl("VolumeControl");
             if (vc != null) {
                 vc.setLevel(level);
             }

@@ -105,7 +105,7 @@ class Harness {
 
     static void waitPlaying() throws Exception {
         waitFor("a level in play", () -> game() != null && (Boolean) canvas("loaded") && gameState() == 0
-                && get(type("GameRenderer"), "bossImage") != null);
+                && get(type("GameRenderer"), "arrowImage") != null);
     }
 
     /** Pause, then Menu: saves the game at this level and score and returns to the main menu. */
