@@ -3,14 +3,14 @@ class Box {
     public int y;
     public int width;
     public int height;
-    public int frame;
-    public int tag;
-    public int depth;
+    public int direction;
+    public int maxX;
+    public int stunTimer;
     public int layer;
     public int hitCount;
-    public int cellIndex;
-    public int index;
-    public Box next;
+    public int minX;
+    public int kind;
+    public Box shot;
 
     /**
      * Fields not set here keep their Java default of zero or null.
@@ -21,8 +21,8 @@ class Box {
         this.width = width;
         this.height = height;
         this.hitCount = 0;
-        this.frame = 0;
-        this.depth = 0;
+        this.direction = 0;
+        this.stunTimer = 0;
     }
 
     /**

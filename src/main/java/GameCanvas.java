@@ -443,10 +443,10 @@ class GameCanvas extends Canvas implements Runnable {
 
         if (player.animFrame <= 3) {
             drawFrame(g, assets.playerFrameA, player.x - camLeftX2,
-                    player.y - playerRenderY, player.animFrame, player.hitTimer == 0, 0);
+                    player.y - playerRenderY, player.animFrame, player.direction == 0, 0);
         } else {
             drawFrame(g, assets.playerFrameA, player.x - camLeftX2,
-                    player.y - playerRenderY, 3 - (player.animFrame - 4), player.hitTimer == 0, 0);
+                    player.y - playerRenderY, 3 - (player.animFrame - 4), player.direction == 0, 0);
         }
 
         try {
@@ -463,10 +463,10 @@ class GameCanvas extends Canvas implements Runnable {
 
         if (rival.animFrame <= 3) {
             drawFrame(g, assets.playerFrameB, rival.x - camLeftX2,
-                    rival.y - rivalRenderY, rival.animFrame, rival.hitTimer == 0, 0);
+                    rival.y - rivalRenderY, rival.animFrame, rival.direction == 0, 0);
         } else {
             drawFrame(g, assets.playerFrameB, rival.x - camLeftX2,
-                    rival.y - rivalRenderY, 3 - (rival.animFrame - 4), rival.hitTimer == 0, 0);
+                    rival.y - rivalRenderY, 3 - (rival.animFrame - 4), rival.direction == 0, 0);
         }
     }
 
@@ -519,7 +519,7 @@ class GameCanvas extends Canvas implements Runnable {
             assets.drawText(g, text.toString(), 130, 90 + textOff + assets.panelY,
                     0, Graphics.TOP | Graphics.HCENTER);
 
-            if (player.health == 0 && rival.health == 0) {
+            if (player.hearts == 0 && rival.hearts == 0) {
                 g.setClip(15, 114 + assets.panelY, 24, 24);
                 g.drawImage(assets.bonusImage, 15, 90 + assets.panelY,
                         Graphics.TOP | Graphics.LEFT);
@@ -533,7 +533,7 @@ class GameCanvas extends Canvas implements Runnable {
                 assets.drawText(g, text.toString(), 130, 114 + textOff + assets.panelY,
                         0, Graphics.TOP | Graphics.HCENTER);
 
-                if (player.ammo == 0 && rival.ammo == 0) {
+                if (player.gems == 0 && rival.gems == 0) {
                     g.setClip(15, 138 + assets.panelY, 24, 24);
                     g.drawImage(assets.bonusImage, 15, 90 + assets.panelY,
                             Graphics.TOP | Graphics.LEFT);
@@ -547,7 +547,7 @@ class GameCanvas extends Canvas implements Runnable {
                     assets.drawText(g, text.toString(), 130, 138 + textOff + assets.panelY,
                             0, Graphics.TOP | Graphics.HCENTER);
 
-                    if (player.facing == 0 && rival.facing == 0) {
+                    if (player.keys == 0 && rival.keys == 0) {
                         assets.drawText(g, "Continue", 1, 202,
                                 0, Graphics.TOP | Graphics.LEFT);
                     }
@@ -587,29 +587,29 @@ class GameCanvas extends Canvas implements Runnable {
         int col;
         int row;
 
-        if (actor.speedY != 0) {
+        if (actor.stunTimer != 0) {
             col = 0;
             if (actor != player) {
                 col = 1;
             }
             drawFrame(g, assets.playerFrameB,
-                    actor.x - camX + (actor.speedY % 4 - 2),
+                    actor.x - camX + (actor.stunTimer % 4 - 2),
                     actor.y - camTop, col, false, 64);
             return;
         }
-        if (actor.lives != 0) {
-            if (actor.lives == 1) {
-                actor.lives = actor.y - camTop - 6;
+        if (actor.deathY != 0) {
+            if (actor.deathY == 1) {
+                actor.deathY = actor.y - camTop - 6;
             }
             col = 0;
             if (actor != player) {
                 col = 1;
             }
             drawFrame(g, assets.playerFrameB, actor.x - camX,
-                    actor.lives, col, false, 64);
+                    actor.deathY, col, false, 64);
             return;
         }
-        if (actor.speedX == 0) {
+        if (actor.jumpStep == 0) {
             if (actor.animFrame > 7) {
                 actor.animFrame = 0;
             }
@@ -642,12 +642,12 @@ class GameCanvas extends Canvas implements Runnable {
             }
             if (actor.animFrame <= 3) {
                 drawFrame(g, assets.playerFrameA, actor.x - camX,
-                        actor.y - camTop, actor.animFrame, actor.hitTimer == 0, row);
+                        actor.y - camTop, actor.animFrame, actor.direction == 0, row);
             } else {
                 drawFrame(g, assets.playerFrameA, actor.x - camX,
-                        actor.y - camTop, 3 - (actor.animFrame - 4), actor.hitTimer == 0, row);
+                        actor.y - camTop, 3 - (actor.animFrame - 4), actor.direction == 0, row);
             }
-        } else if (actor.cooldown == 1) {
+        } else if (actor.power == 1) {
             if (actor.animFrame > 7) {
                 actor.animFrame = 0;
             }
@@ -657,32 +657,32 @@ class GameCanvas extends Canvas implements Runnable {
             }
             if (actor.animFrame <= 3) {
                 drawFrame(g, assets.playerFrameA, actor.x - camX,
-                        actor.y - camTop, actor.animFrame, actor.hitTimer == 0, row);
+                        actor.y - camTop, actor.animFrame, actor.direction == 0, row);
             } else {
                 drawFrame(g, assets.playerFrameA, actor.x - camX,
-                        actor.y - camTop, 3 - (actor.animFrame - 4), actor.hitTimer == 0, row);
+                        actor.y - camTop, 3 - (actor.animFrame - 4), actor.direction == 0, row);
             }
         } else {
             row = 0;
             if (actor != player) {
                 row = 32;
             }
-            if (actor.speedX <= 6) {
+            if (actor.jumpStep <= 6) {
                 drawFrame(g, assets.playerFrameB, actor.x - camX,
-                        actor.y - camTop, 0, actor.hitTimer == 0, row);
+                        actor.y - camTop, 0, actor.direction == 0, row);
             } else {
                 drawFrame(g, assets.playerFrameB, actor.x - camX,
-                        actor.y - camTop, 1, actor.hitTimer == 0, row);
+                        actor.y - camTop, 1, actor.direction == 0, row);
             }
         }
 
-        if (actor.cooldown == 2) {
+        if (actor.power == 2) {
             drawFrame(g, assets.shotImage, actor.x - camX, actor.y - camTop,
-                    0, actor.hitTimer == 0, 0);
+                    0, actor.direction == 0, 0);
         }
-        if (actor.cooldown == 7) {
+        if (actor.power == 7) {
             g.setClip(actor.x - camX + 4, actor.y - camTop + 4, 24, 24);
-            g.drawImage(assets.bonusImage, actor.x - camX + 4 - actor.stateTimer % 3 * 24,
+            g.drawImage(assets.bonusImage, actor.x - camX + 4 - actor.powerTimer % 3 * 24,
                     actor.y - camTop + 4 - 72,
                     Graphics.TOP | Graphics.LEFT);
         }
@@ -791,18 +791,18 @@ class GameCanvas extends Canvas implements Runnable {
         g.setClip(0, 0, 176, 220);
         drawActor(player, g, camLeftX2, camTop);
         drawActor(rival, g, camLeftX2, camTop);
-        if (player.hitBox.x > 0) {
-            drawFrame(g, assets.arrowImage, player.hitBox.x - camLeftX2,
-                    player.hitBox.y - camTop, 0, player.hitBox.frame == 0, 0);
+        if (player.arrow.x > 0) {
+            drawFrame(g, assets.arrowImage, player.arrow.x - camLeftX2,
+                    player.arrow.y - camTop, 0, player.arrow.direction == 0, 0);
         }
-        if (rival.hitBox.x > 0) {
-            drawFrame(g, assets.arrowImage, rival.hitBox.x - camLeftX2,
-                    rival.hitBox.y - camTop, 0, rival.hitBox.frame == 0, 0);
+        if (rival.arrow.x > 0) {
+            drawFrame(g, assets.arrowImage, rival.arrow.x - camLeftX2,
+                    rival.arrow.y - camTop, 0, rival.arrow.direction == 0, 0);
         }
         for (int i = enemies.length - 1; i >= 0; i--) {
             Box enemy = enemies[i];
             int enemyImgRow = 0;
-            switch (enemy.index) {
+            switch (enemy.kind) {
                 case 52:
                     enemyImgRow = 0;
                     break;
@@ -817,15 +817,15 @@ class GameCanvas extends Canvas implements Runnable {
                 enemy.hitCount = 0;
             }
             if (enemy.hitCount <= 3) {
-                drawFrame(g, assets.enemyImage, (enemy.x - camLeftX2) - 2 - (enemy.depth % 4),
-                        enemy.y - camTop, enemy.hitCount, enemy.frame == 0, enemyImgRow);
+                drawFrame(g, assets.enemyImage, (enemy.x - camLeftX2) - 2 - (enemy.stunTimer % 4),
+                        enemy.y - camTop, enemy.hitCount, enemy.direction == 0, enemyImgRow);
             } else {
-                drawFrame(g, assets.enemyImage, (enemy.x - camLeftX2) - 2 - (enemy.depth % 4),
-                        enemy.y - camTop, 3 - (enemy.hitCount - 4), enemy.frame == 0, enemyImgRow);
+                drawFrame(g, assets.enemyImage, (enemy.x - camLeftX2) - 2 - (enemy.stunTimer % 4),
+                        enemy.y - camTop, 3 - (enemy.hitCount - 4), enemy.direction == 0, enemyImgRow);
             }
-            if (enemies[i].next != null) {
-                drawFrame(g, assets.gunImage, enemies[i].next.x - camLeftX2,
-                        enemies[i].next.y - camTop, 0, enemies[i].next.frame == 0, 0);
+            if (enemies[i].shot != null) {
+                drawFrame(g, assets.gunImage, enemies[i].shot.x - camLeftX2,
+                        enemies[i].shot.y - camTop, 0, enemies[i].shot.direction == 0, 0);
             }
         }
         if (bonusItem.x > 0) {
@@ -1021,12 +1021,12 @@ class GameCanvas extends Canvas implements Runnable {
     private void respawn(Sprite target) {
         target.x = startX;
         target.y = startY;
-        target.speedY = 60;
-        target.speedX = 13;
-        target.dead = false;
-        target.lives = 0;
-        target.cooldown = 7;
-        target.stateTimer = 140;
+        target.stunTimer = 60;
+        target.jumpStep = 13;
+        target.springJump = false;
+        target.deathY = 0;
+        target.power = 7;
+        target.powerTimer = 140;
         if (target == player) {
             midlet.vibrate();
             if (midlet.getSoundOn()) {
@@ -1047,16 +1047,16 @@ class GameCanvas extends Canvas implements Runnable {
             return;
         }
         int row;
-        if (target.speedX > 0) {
-            target.speedX++;
-            if (target.speedX > 13) {
-                target.speedX = 13;
+        if (target.jumpStep > 0) {
+            target.jumpStep++;
+            if (target.jumpStep > 13) {
+                target.jumpStep = 13;
                 target.y += 6;
             } else {
-                if (!target.dead) {
-                    target.y -= 2 * ((750 - 75 * target.speedX) / 100);
+                if (!target.springJump) {
+                    target.y -= 2 * ((750 - 75 * target.jumpStep) / 100);
                 } else {
-                    target.y -= 2 * ((1200 - 75 * target.speedX) / 100);
+                    target.y -= 2 * ((1200 - 75 * target.jumpStep) / 100);
                 }
             }
             if (target.y <= 0) {
@@ -1068,11 +1068,11 @@ class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             if (row >= 0) {
-                if (target.speedX >= 6) {
+                if (target.jumpStep >= 6) {
                     if (tiles[row][(target.x + 1) / 24] != 0
                             && tiles[row][(target.x + 1) / 24] <= solidMax) {
                         target.y = row * 24 - 32;
-                        target.speedX = 0;
+                        target.jumpStep = 0;
                         if (target == rival) {
                             rivalHitWall = true;
                         } else {
@@ -1082,7 +1082,7 @@ class GameCanvas extends Canvas implements Runnable {
                     if (tiles[row][(target.x + target.width - 1) / 24] <= solidMax
                             && tiles[row][(target.x + target.width - 1) / 24] != 0) {
                         target.y = row * 24 - 32;
-                        target.speedX = 0;
+                        target.jumpStep = 0;
                         if (target == rival) {
                             rivalHitWall = true;
                         } else {
@@ -1094,66 +1094,66 @@ class GameCanvas extends Canvas implements Runnable {
         }
         // Start falling when there is no solid ground under either foot
         row = (target.y + target.height) / 24;
-        if (row >= 0 && target.speedX == 0
+        if (row >= 0 && target.jumpStep == 0
                 && (tiles[row][(target.x + 1) / 24] == 0
                         && tiles[row][(target.x + target.width - 1) / 24] == 0
                         || tiles[row][(target.x + 1) / 24] > solidMax
                         && tiles[row][(target.x + target.width - 1) / 24] > solidMax)) {
-            target.speedX = 8;
-            target.dead = false;
+            target.jumpStep = 8;
+            target.springJump = false;
         }
     }
 
     private void checkEnemyHit(Sprite target) {
         int i;
-        if (target.cooldown == 7) {
+        if (target.power == 7) {
             return;
         }
-        if (target.lives != 0) {
+        if (target.deathY != 0) {
             return;
         }
         i = enemies.length - 1;
         while (i >= 0) {
-            if (!target.collidesWith(enemies[i]) || enemies[i].depth > 0) {
-                if (enemies[i].next != null) {
-                    if (target.collidesWith(enemies[i].next)) {
-                        target.speedY = 60;
+            if (!target.collidesWith(enemies[i]) || enemies[i].stunTimer > 0) {
+                if (enemies[i].shot != null) {
+                    if (target.collidesWith(enemies[i].shot)) {
+                        target.stunTimer = 60;
                         if (target == player) {
                             midlet.vibrate();
                         }
-                        target.cooldown = 7;
-                        target.stateTimer = 140;
+                        target.power = 7;
+                        target.powerTimer = 140;
                         return;
                     }
                 }
                 i--;
             } else {
-                target.speedY = 60;
+                target.stunTimer = 60;
                 if (target == player) {
                     midlet.vibrate();
                 }
-                target.cooldown = 7;
-                target.stateTimer = 140;
+                target.power = 7;
+                target.powerTimer = 140;
                 return;
             }
         }
     }
 
     private void collectPickups(Sprite target) {
-        if (target.lives != 0) {
+        if (target.deathY != 0) {
             return;
         }
         int col = (target.x + 16) / 24;
         int row = (target.y + 16) / 24;
         switch (tiles[row][col]) {
             case 49:
-                target.health++;
+                target.hearts++;
                 break;
             case 50:
-                target.ammo++;
+                target.gems++;
                 break;
             case 51:
-                target.facing++;
+                target.keys++;
                 break;
             default:
                 return;
@@ -1163,21 +1163,21 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     private void spawnShot(Sprite target) {
-        if (target.cooldown == 2) {
-            if (target.hitBox.x > 0) {
+        if (target.power == 2) {
+            if (target.arrow.x > 0) {
                 return;
             }
-            if (target.lives != 0) {
+            if (target.deathY != 0) {
                 return;
             }
-            if (target.hitTimer == 0) {
-                target.hitBox.x = target.x - 24;
-                target.hitBox.y = target.y + 16 + 3;
-                target.hitBox.frame = 0;
+            if (target.direction == 0) {
+                target.arrow.x = target.x - 24;
+                target.arrow.y = target.y + 16 + 3;
+                target.arrow.direction = 0;
             } else {
-                target.hitBox.x = target.x + 32;
-                target.hitBox.y = target.y + 16 + 3;
-                target.hitBox.frame = 1;
+                target.arrow.x = target.x + 32;
+                target.arrow.y = target.y + 16 + 3;
+                target.arrow.direction = 1;
             }
         }
     }
@@ -1185,17 +1185,17 @@ class GameCanvas extends Canvas implements Runnable {
     private void startJump(Sprite target) {
         int col;
         int row;
-        if (target.cooldown == 1) {
-            target.speedX = 1;
-            target.dead = false;
+        if (target.power == 1) {
+            target.jumpStep = 1;
+            target.springJump = false;
             return;
         }
-        target.speedX = 1;
+        target.jumpStep = 1;
         col = target.x / 24;
         row = (target.y + 32 - 1) / 24;
         // Jumping from a spring tile gives a higher jump and presses the spring down
-        target.dead = tiles[row][col] == 45;
-        if (target.dead) {
+        target.springJump = tiles[row][col] == 45;
+        if (target.springJump) {
             if (tileResetTimer != 0) {
                 tiles[markedRow][markedCol] = 45;
             }
@@ -1207,8 +1207,8 @@ class GameCanvas extends Canvas implements Runnable {
             return;
         }
         col = (target.x + 32) / 24;
-        target.dead = tiles[row][col] == 45;
-        if (target.dead) {
+        target.springJump = tiles[row][col] == 45;
+        if (target.springJump) {
             if (tileResetTimer != 0) {
                 tiles[markedRow][markedCol] = 45;
             }
@@ -1220,8 +1220,8 @@ class GameCanvas extends Canvas implements Runnable {
             return;
         }
         col = (target.x + 16) / 24;
-        target.dead = tiles[row][col] == 45;
-        if (target.dead) {
+        target.springJump = tiles[row][col] == 45;
+        if (target.springJump) {
             if (tileResetTimer != 0) {
                 tiles[markedRow][markedCol] = 45;
             }
@@ -1236,8 +1236,8 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     private void beginDeath(Sprite target) {
-        if (target.lives == 0) {
-            target.lives = 1;
+        if (target.deathY == 0) {
+            target.deathY = 1;
         }
     }
 
@@ -1260,41 +1260,41 @@ class GameCanvas extends Canvas implements Runnable {
         if (stage == 1) {
             return;
         }
-        if (player.speedY == 0) {
-            if ((keyState & 1) != 0 && (player.speedX == 0 || player.cooldown == 1)) {
+        if (player.stunTimer == 0) {
+            if ((keyState & 1) != 0 && (player.jumpStep == 0 || player.power == 1)) {
                 startJump(player);
             }
             if ((keyState & 4) != 0) {
                 player.x -= 4;
-                player.hitTimer = 0;
+                player.direction = 0;
                 player.animFrame++;
             }
             if ((keyState & 8) != 0) {
                 player.x += 4;
-                player.hitTimer = 1;
+                player.direction = 1;
                 player.animFrame++;
             }
             if ((keyState & 16) != 0) {
                 spawnShot(player);
             }
         }
-        if (player.lives != 0 && player.lives < 220) {
-            player.lives += player.lives / 9 + 1;
-            if (player.lives >= 220) {
+        if (player.deathY != 0 && player.deathY < 220) {
+            player.deathY += player.deathY / 9 + 1;
+            if (player.deathY >= 220) {
                 respawn(player);
             }
         }
-        if (rival.lives != 0 && rival.lives < 220) {
-            rival.lives += rival.lives / 9 + 1;
-            if (rival.lives >= 220) {
+        if (rival.deathY != 0 && rival.deathY < 220) {
+            rival.deathY += rival.deathY / 9 + 1;
+            if (rival.deathY >= 220) {
                 respawn(rival);
             }
         }
-        if (player.speedY > 0) {
-            player.speedY--;
+        if (player.stunTimer > 0) {
+            player.stunTimer--;
         }
-        if (rival.speedY > 0) {
-            rival.speedY--;
+        if (rival.stunTimer > 0) {
+            rival.stunTimer--;
         }
         int prevRivalX = rival.x;
         int prevRivalY = rival.y;
@@ -1309,21 +1309,21 @@ class GameCanvas extends Canvas implements Runnable {
                 tiles[markedRow][markedCol] = 45;
             }
         }
-        if (player.stateTimer > 0) {
-            player.stateTimer--;
-            if (player.stateTimer == 0) {
-                player.cooldown = 0;
+        if (player.powerTimer > 0) {
+            player.powerTimer--;
+            if (player.powerTimer == 0) {
+                player.power = 0;
             }
-            if (player.cooldown == 1) {
+            if (player.power == 1) {
                 player.animFrame++;
             }
         }
-        if (rival.stateTimer > 0) {
-            rival.stateTimer--;
-            if (rival.stateTimer == 0) {
-                rival.cooldown = 0;
+        if (rival.powerTimer > 0) {
+            rival.powerTimer--;
+            if (rival.powerTimer == 0) {
+                rival.power = 0;
             }
-            if (rival.cooldown == 1) {
+            if (rival.power == 1) {
                 rival.animFrame++;
             }
         }
@@ -1337,7 +1337,7 @@ class GameCanvas extends Canvas implements Runnable {
         if (targetCameraY != cameraY) {
             cameraY += (targetCameraY - cameraY) * 100 / 300;
         }
-        if (player.hitTimer == 0) {
+        if (player.direction == 0) {
             targetCameraX = player.x - 58 + 32;
         } else {
             targetCameraX = player.x + 58;
@@ -1347,93 +1347,93 @@ class GameCanvas extends Canvas implements Runnable {
         }
         for (int i = enemies.length - 1; i >= 0; i--) {
             Box enemy = enemies[i];
-            if (enemy.next != null && enemy.next.x != -1000) {
-                if (enemy.next.frame == 0) {
-                    enemy.next.x -= 6;
-                    if (enemy.next.x <= enemy.next.cellIndex) {
-                        enemy.next.x = -1000;
+            if (enemy.shot != null && enemy.shot.x != -1000) {
+                if (enemy.shot.direction == 0) {
+                    enemy.shot.x -= 6;
+                    if (enemy.shot.x <= enemy.shot.minX) {
+                        enemy.shot.x = -1000;
                     }
                 } else {
-                    enemy.next.x += 6;
-                    if (enemy.next.x >= enemy.next.tag) {
-                        enemy.next.x = -1000;
+                    enemy.shot.x += 6;
+                    if (enemy.shot.x >= enemy.shot.maxX) {
+                        enemy.shot.x = -1000;
                     }
                 }
             }
-            if (enemy.depth > 0) {
-                enemy.depth--;
+            if (enemy.stunTimer > 0) {
+                enemy.stunTimer--;
             } else {
-                if (enemy.layer > 0 && enemy.next != null && enemy.next.x == -1000) {
+                if (enemy.layer > 0 && enemy.shot != null && enemy.shot.x == -1000) {
                     enemy.layer--;
                     if (enemy.layer == 0) {
                         enemy.layer = 20 * (randomInt(5) + 2);
-                        enemy.next.y = enemy.y + enemy.height / 2 - 5 + 2;
-                        enemy.next.x = enemy.x;
-                        enemy.next.frame = enemy.frame;
+                        enemy.shot.y = enemy.y + enemy.height / 2 - 5 + 2;
+                        enemy.shot.x = enemy.x;
+                        enemy.shot.direction = enemy.direction;
                     }
                 }
                 enemy.hitCount++;
-                if (enemy.frame == 0) {
+                if (enemy.direction == 0) {
                     enemy.x -= 2;
-                    if (enemy.x <= enemy.cellIndex) {
-                        enemy.x = enemy.cellIndex;
-                        enemy.frame = 1;
+                    if (enemy.x <= enemy.minX) {
+                        enemy.x = enemy.minX;
+                        enemy.direction = 1;
                     }
                 } else {
                     enemy.x += 2;
-                    if (enemy.x >= enemy.tag) {
-                        enemy.x = enemy.tag;
-                        enemy.frame = 0;
+                    if (enemy.x >= enemy.maxX) {
+                        enemy.x = enemy.maxX;
+                        enemy.direction = 0;
                     }
                 }
-                if (enemy.intersects(player.hitBox)) {
-                    enemy.depth = 80;
-                } else if (enemy.intersects(rival.hitBox)) {
-                    enemy.depth = 80;
+                if (enemy.intersects(player.arrow)) {
+                    enemy.stunTimer = 80;
+                } else if (enemy.intersects(rival.arrow)) {
+                    enemy.stunTimer = 80;
                 }
             }
         }
-        if (player.hitBox.x > 0) {
+        if (player.arrow.x > 0) {
             s = 0;
-            if (player.hitBox.frame == 0) {
-                player.hitBox.x -= 6;
-                if (player.hitBox.x <= 0) {
-                    player.hitBox.x = -1000;
+            if (player.arrow.direction == 0) {
+                player.arrow.x -= 6;
+                if (player.arrow.x <= 0) {
+                    player.arrow.x = -1000;
                     s = 1;
                 }
             } else {
-                player.hitBox.x += 6;
-                if (player.hitBox.x >= mapWidth * 24 - 1) {
-                    player.hitBox.x = -1000;
+                player.arrow.x += 6;
+                if (player.arrow.x >= mapWidth * 24 - 1) {
+                    player.arrow.x = -1000;
                     s = 1;
                 }
             }
             if (s == 0) {
-                int tile = tiles[player.hitBox.y / 24][player.hitBox.x / 24];
+                int tile = tiles[player.arrow.y / 24][player.arrow.x / 24];
                 if (tile > 0 && tile <= solidMax) {
-                    player.hitBox.x = -1000;
+                    player.arrow.x = -1000;
                 }
             }
         }
-        if (rival.hitBox.x > 0) {
+        if (rival.arrow.x > 0) {
             s = 0;
-            if (rival.hitBox.frame == 0) {
-                rival.hitBox.x -= 6;
-                if (rival.hitBox.x <= 0) {
-                    rival.hitBox.x = -1000;
+            if (rival.arrow.direction == 0) {
+                rival.arrow.x -= 6;
+                if (rival.arrow.x <= 0) {
+                    rival.arrow.x = -1000;
                     s = 1;
                 }
             } else {
-                rival.hitBox.x += 6;
-                if (rival.hitBox.x >= mapWidth * 24 - 1) {
-                    rival.hitBox.x = -1000;
+                rival.arrow.x += 6;
+                if (rival.arrow.x >= mapWidth * 24 - 1) {
+                    rival.arrow.x = -1000;
                     s = 1;
                 }
             }
             if (s == 0) {
-                int tile = tiles[rival.hitBox.y / 24][rival.hitBox.x / 24];
+                int tile = tiles[rival.arrow.y / 24][rival.arrow.x / 24];
                 if (tile > 0 && tile <= solidMax) {
-                    rival.hitBox.x = -1000;
+                    rival.arrow.x = -1000;
                 }
             }
         }
@@ -1725,7 +1725,7 @@ class GameCanvas extends Canvas implements Runnable {
         shuffleSpawns();
         cameraX = 88;
         cameraY = 110;
-        player.speedX = 0;
+        player.jumpStep = 0;
         int enemyCount = 0;
         remainingPickups = 0;
         heartsNeeded = 0;
@@ -1771,11 +1771,11 @@ class GameCanvas extends Canvas implements Runnable {
             for (int j = mapWidth - 1; j >= 0; j--) {
                 if (tiles[i][j] == 52 || tiles[i][j] == 53 || tiles[i][j] == 54) {
                     enemies[enemyIdx] = new Box(j * 24, i * 24, 32, 32);
-                    enemies[enemyIdx].index = tiles[i][j];
-                    if (enemies[enemyIdx].index == 53) {
-                        enemies[enemyIdx].next = new Box(-1000, 0, 24, 11);
+                    enemies[enemyIdx].kind = tiles[i][j];
+                    if (enemies[enemyIdx].kind == 53) {
+                        enemies[enemyIdx].shot = new Box(-1000, 0, 24, 11);
                     } else {
-                        enemies[enemyIdx].next = null;
+                        enemies[enemyIdx].shot = null;
                     }
                     tiles[i][j] = 0;
                     enemyIdx++;
@@ -1786,67 +1786,67 @@ class GameCanvas extends Canvas implements Runnable {
         // Work out how far each enemy (and its shot) may travel along its platform
         int ej;
         for (ej = enemyIdx - 1; ej >= 0; ej--) {
-            enemies[ej].cellIndex = enemies[ej].x / 24;
-            enemies[ej].tag = enemies[ej].cellIndex;
+            enemies[ej].minX = enemies[ej].x / 24;
+            enemies[ej].maxX = enemies[ej].minX;
 
-            for (; enemies[ej].cellIndex != 0; enemies[ej].cellIndex--) {
-                boolean s = tiles[(enemies[ej].y / 24) + 1][enemies[ej].cellIndex - 1] <= solidMax;
-                s &= tiles[(enemies[ej].y / 24) + 1][enemies[ej].cellIndex - 1] > 0;
-                s &= tiles[enemies[ej].y / 24][enemies[ej].cellIndex - 1] == 0
-                        || tiles[enemies[ej].y / 24][enemies[ej].cellIndex - 1] > solidMax;
+            for (; enemies[ej].minX != 0; enemies[ej].minX--) {
+                boolean s = tiles[(enemies[ej].y / 24) + 1][enemies[ej].minX - 1] <= solidMax;
+                s &= tiles[(enemies[ej].y / 24) + 1][enemies[ej].minX - 1] > 0;
+                s &= tiles[enemies[ej].y / 24][enemies[ej].minX - 1] == 0
+                        || tiles[enemies[ej].y / 24][enemies[ej].minX - 1] > solidMax;
 
                 if (!s) {
                     break;
                 }
             }
 
-            while (enemies[ej].tag != mapWidth - 1) {
-                boolean s2 = tiles[(enemies[ej].y / 24) + 1][enemies[ej].tag + 1] <= solidMax;
-                s2 &= tiles[(enemies[ej].y / 24) + 1][enemies[ej].tag + 1] > 0;
-                s2 &= tiles[enemies[ej].y / 24][enemies[ej].tag + 1] == 0
-                        || tiles[enemies[ej].y / 24][enemies[ej].tag + 1] > solidMax;
+            while (enemies[ej].maxX != mapWidth - 1) {
+                boolean s2 = tiles[(enemies[ej].y / 24) + 1][enemies[ej].maxX + 1] <= solidMax;
+                s2 &= tiles[(enemies[ej].y / 24) + 1][enemies[ej].maxX + 1] > 0;
+                s2 &= tiles[enemies[ej].y / 24][enemies[ej].maxX + 1] == 0
+                        || tiles[enemies[ej].y / 24][enemies[ej].maxX + 1] > solidMax;
 
                 if (!s2) {
-                    enemies[ej].tag++;
+                    enemies[ej].maxX++;
                     break;
                 }
-                enemies[ej].tag++;
+                enemies[ej].maxX++;
             }
 
-            if (enemies[ej].next != null) {
-                enemies[ej].next.cellIndex = enemies[ej].x / 24;
-                enemies[ej].next.tag = enemies[ej].x / 24;
+            if (enemies[ej].shot != null) {
+                enemies[ej].shot.minX = enemies[ej].x / 24;
+                enemies[ej].shot.maxX = enemies[ej].x / 24;
                 int halfRow = (enemies[ej].y + enemies[ej].height / 2) / 24;
 
-                while (enemies[ej].next.cellIndex != 0) {
-                    boolean s = tiles[halfRow][enemies[ej].next.cellIndex - 1] <= solidMax;
-                    s &= tiles[halfRow][enemies[ej].next.cellIndex - 1] > 0;
+                while (enemies[ej].shot.minX != 0) {
+                    boolean s = tiles[halfRow][enemies[ej].shot.minX - 1] <= solidMax;
+                    s &= tiles[halfRow][enemies[ej].shot.minX - 1] > 0;
                     if (s == true) {
                         break;
                     }
-                    enemies[ej].next.cellIndex--;
+                    enemies[ej].shot.minX--;
                 }
 
-                while (enemies[ej].next.tag != mapWidth - 1) {
-                    boolean s2 = tiles[halfRow][enemies[ej].next.tag + 1] <= solidMax;
-                    s2 &= tiles[halfRow][enemies[ej].next.tag + 1] > 0;
+                while (enemies[ej].shot.maxX != mapWidth - 1) {
+                    boolean s2 = tiles[halfRow][enemies[ej].shot.maxX + 1] <= solidMax;
+                    s2 &= tiles[halfRow][enemies[ej].shot.maxX + 1] > 0;
                     if (s2 == true) {
-                        enemies[ej].next.tag++;
+                        enemies[ej].shot.maxX++;
                         break;
                     }
-                    enemies[ej].next.tag++;
+                    enemies[ej].shot.maxX++;
                 }
 
-                enemies[ej].next.cellIndex *= 24;
-                enemies[ej].next.tag *= 24;
-                enemies[ej].next.tag -= 24;
-                enemies[ej].next.x = -1000;
+                enemies[ej].shot.minX *= 24;
+                enemies[ej].shot.maxX *= 24;
+                enemies[ej].shot.maxX -= 24;
+                enemies[ej].shot.x = -1000;
                 enemies[ej].layer = 20 * (randomInt(5) + 2);
             }
 
-            enemies[ej].cellIndex *= 24;
-            enemies[ej].tag *= 24;
-            enemies[ej].tag -= 32;
+            enemies[ej].minX *= 24;
+            enemies[ej].maxX *= 24;
+            enemies[ej].maxX -= 32;
         }
 
         for (ej = enemyIdx - 1; ej >= 0; ej--) {
@@ -1856,31 +1856,31 @@ class GameCanvas extends Canvas implements Runnable {
         loaded = true;
         bonusItem.y = -300;
         spawnTimer = (randomInt(10) + 4) * 20;
-        player.health = 0;
-        player.ammo = 0;
-        player.facing = 0;
-        player.speedY = 0;
-        player.cooldown = 7;
-        player.stateTimer = 140;
-        player.lives = 0;
-        rival.health = 0;
-        rival.ammo = 0;
-        rival.facing = 0;
-        rival.speedY = 0;
-        rival.cooldown = 7;
-        rival.stateTimer = 140;
-        rival.lives = 0;
+        player.hearts = 0;
+        player.gems = 0;
+        player.keys = 0;
+        player.stunTimer = 0;
+        player.power = 7;
+        player.powerTimer = 140;
+        player.deathY = 0;
+        rival.hearts = 0;
+        rival.gems = 0;
+        rival.keys = 0;
+        rival.stunTimer = 0;
+        rival.power = 7;
+        rival.powerTimer = 140;
+        rival.deathY = 0;
         player.x = player.x * 24;
         player.y = player.y * 24;
         player.y = player.y - 32 - 1;
-        player.hitTimer = 1;
-        player.speedX = 13;
-        player.dead = false;
+        player.direction = 1;
+        player.jumpStep = 13;
+        player.springJump = false;
         rival.x = player.x;
         rival.y = player.y;
-        rival.hitTimer = 1;
-        rival.speedX = 13;
-        rival.dead = false;
+        rival.direction = 1;
+        rival.jumpStep = 13;
+        rival.springJump = false;
         startX = player.x;
         startY = player.y;
         targetCameraX = player.x + 58;
@@ -1925,25 +1925,25 @@ class GameCanvas extends Canvas implements Runnable {
                 dh = -dh;
             }
             if (dh < 24 && enemy.y >= rival.y - 5 && enemy.y <= rival.y + 5) {
-                if (rival.cooldown == 2) {
+                if (rival.power == 2) {
                     if (enemy.x < rival.x) {
-                        rival.hitTimer = 0;
+                        rival.direction = 0;
                     } else {
-                        rival.hitTimer = 1;
+                        rival.direction = 1;
                     }
                     spawnShot(rival);
-                } else if (rival.speedX == 0) {
+                } else if (rival.jumpStep == 0) {
                     startJump(rival);
                 }
                 return;
             }
-            if (enemy.next != null) {
-                dh = enemy.next.x + 32 - rival.x;
+            if (enemy.shot != null) {
+                dh = enemy.shot.x + 32 - rival.x;
                 if (dh < 0) {
                     dh = -dh;
                 }
-                if (dh < 24 && enemy.next.y >= rival.y && enemy.next.y <= rival.y + 32) {
-                    if (rival.speedX == 0) {
+                if (dh < 24 && enemy.shot.y >= rival.y && enemy.shot.y <= rival.y + 32) {
+                    if (rival.jumpStep == 0) {
                         startJump(rival);
                     }
                     return;
@@ -1954,10 +1954,10 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     private void updateRival() {
-        if (rival.lives != 0) {
+        if (rival.deathY != 0) {
             return;
         }
-        if (rival.speedY != 0) {
+        if (rival.stunTimer != 0) {
             return;
         }
 
@@ -1975,10 +1975,10 @@ class GameCanvas extends Canvas implements Runnable {
             int dir = randomInt(10);
             if (dir >= 5) {
                 rivalTargetX = rival.x + 64;
-                rival.hitTimer = 1;
+                rival.direction = 1;
             } else {
                 rivalTargetX = rival.x - 64;
-                rival.hitTimer = -1;
+                rival.direction = -1;
             }
         }
         if (rivalHitWall) {
@@ -1991,7 +1991,7 @@ class GameCanvas extends Canvas implements Runnable {
         switch (rivalMode) {
 
             case -2:
-                if (rival.speedX == 0 || rival.cooldown == 1) {
+                if (rival.jumpStep == 0 || rival.power == 1) {
                     if (rivalJumped) {
                         rivalMode = 0;
                         rivalJumped = false;
@@ -2001,7 +2001,7 @@ class GameCanvas extends Canvas implements Runnable {
                         rivalJumped = true;
                     }
                 }
-                rival.hitTimer = 0;
+                rival.direction = 0;
                 rival.x -= 4;
                 if (rival.x < 0) {
                     rival.x = 0;
@@ -2017,7 +2017,7 @@ class GameCanvas extends Canvas implements Runnable {
                 if (rival.x < 0) {
                     rival.x = 0;
                 }
-                rival.hitTimer = 0;
+                rival.direction = 0;
                 rival.animFrame++;
                 if (rival.x <= rivalTargetX) {
                     rival.x = rivalTargetX;
@@ -2066,7 +2066,7 @@ class GameCanvas extends Canvas implements Runnable {
                 return;
 
             case 0:
-                if (rival.speedX != 0) {
+                if (rival.jumpStep != 0) {
                     return;
                 }
                 if (followingPath) {
@@ -2131,7 +2131,7 @@ class GameCanvas extends Canvas implements Runnable {
                 if (rival.x + 32 >= mapWidth * 24 - 1) {
                     rival.x = mapWidth * 24 - 32 - 2;
                 }
-                rival.hitTimer = 1;
+                rival.direction = 1;
                 rival.animFrame++;
                 if (rival.x >= rivalTargetX) {
                     rival.x = rivalTargetX;
@@ -2180,14 +2180,14 @@ class GameCanvas extends Canvas implements Runnable {
                 return;
 
             case 8:
-                if (rival.speedX == 0 || rival.cooldown == 1) {
+                if (rival.jumpStep == 0 || rival.power == 1) {
                     startJump(rival);
                 }
                 rivalMode = 0;
                 return;
 
             case 2:
-                if (rival.speedX == 0 || rival.cooldown == 1) {
+                if (rival.jumpStep == 0 || rival.power == 1) {
                     if (rivalJumped) {
                         rivalMode = 0;
                         rivalJumped = false;
@@ -2201,7 +2201,7 @@ class GameCanvas extends Canvas implements Runnable {
                 if (rival.x + 32 >= mapWidth * 24 - 1) {
                     rival.x = mapWidth * 24 - 32 - 2;
                 }
-                rival.hitTimer = 1;
+                rival.direction = 1;
                 return;
 
             default:
@@ -2215,7 +2215,7 @@ class GameCanvas extends Canvas implements Runnable {
         }
         if (player.x < 240) {
             player.x += 4;
-            player.hitTimer = 1;
+            player.direction = 1;
             player.animFrame++;
         } else if (endTimer < 60) {
             endTimer++;
@@ -2232,7 +2232,7 @@ class GameCanvas extends Canvas implements Runnable {
         }
         if (rival.x > 312) {
             rival.x -= 4;
-            rival.hitTimer = 0;
+            rival.direction = 0;
             rival.animFrame++;
         }
         if (targetCameraX != cameraX) {
@@ -2241,7 +2241,7 @@ class GameCanvas extends Canvas implements Runnable {
         if (targetCameraY != cameraY) {
             cameraY += (targetCameraY - cameraY) * 100 / 300;
         }
-        if (player.hitTimer == 0) {
+        if (player.direction == 0) {
             targetCameraX = player.x - 58 + 32;
         } else {
             targetCameraX = player.x + 58;
@@ -2531,7 +2531,7 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     private void pickPathTarget(int myRow) {
-        if (followingPath || rival.speedX > 0) {
+        if (followingPath || rival.jumpStep > 0) {
             return;
         }
 
@@ -2575,7 +2575,7 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     private void retargetPath() {
-        if (rival.speedX > 0) {
+        if (rival.jumpStep > 0) {
             return;
         }
 
@@ -2628,38 +2628,38 @@ class GameCanvas extends Canvas implements Runnable {
             return;
         }
         boolean moved = false;
-        if (player.health > 0) {
-            player.health--;
+        if (player.hearts > 0) {
+            player.hearts--;
             heartsA++;
             moved = true;
         }
-        if (rival.health > 0) {
-            rival.health--;
+        if (rival.hearts > 0) {
+            rival.hearts--;
             moved = true;
             heartsB++;
         }
         if (moved) {
             return;
         }
-        if (player.ammo > 0) {
-            player.ammo--;
+        if (player.gems > 0) {
+            player.gems--;
             moved = true;
             gemsA++;
         }
-        if (rival.ammo > 0) {
-            rival.ammo--;
+        if (rival.gems > 0) {
+            rival.gems--;
             moved = true;
             gemsB++;
         }
         if (moved) {
             return;
         }
-        if (player.facing > 0) {
-            player.facing--;
+        if (player.keys > 0) {
+            player.keys--;
             keysA++;
         }
-        if (rival.facing > 0) {
-            rival.facing--;
+        if (rival.keys > 0) {
+            rival.keys--;
             keysB++;
         }
     }
@@ -2667,34 +2667,34 @@ class GameCanvas extends Canvas implements Runnable {
     private void bankCollected() {
         assets.scrollY = assets.panelY;
         boolean moved = false;
-        if (player.health != 0) {
-            heartsA += player.health;
-            player.health = 0;
+        if (player.hearts != 0) {
+            heartsA += player.hearts;
+            player.hearts = 0;
             moved = true;
         }
-        if (rival.health != 0) {
-            heartsB += rival.health;
-            rival.health = 0;
+        if (rival.hearts != 0) {
+            heartsB += rival.hearts;
+            rival.hearts = 0;
             moved = true;
         }
-        if (player.ammo != 0) {
-            gemsA += player.ammo;
-            player.ammo = 0;
+        if (player.gems != 0) {
+            gemsA += player.gems;
+            player.gems = 0;
             moved = true;
         }
-        if (rival.ammo != 0) {
-            gemsB += rival.ammo;
-            rival.ammo = 0;
+        if (rival.gems != 0) {
+            gemsB += rival.gems;
+            rival.gems = 0;
             moved = true;
         }
-        if (player.facing != 0) {
-            keysA += player.facing;
-            player.facing = 0;
+        if (player.keys != 0) {
+            keysA += player.keys;
+            player.keys = 0;
             moved = true;
         }
-        if (rival.facing != 0) {
-            keysB += rival.facing;
-            rival.facing = 0;
+        if (rival.keys != 0) {
+            keysB += rival.keys;
+            rival.keys = 0;
             moved = true;
         }
         if (moved) {
@@ -2723,33 +2723,33 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     private void applyBonus(Sprite collector) {
-        if (collector.lives == 0) {
+        if (collector.deathY == 0) {
             if (collector.collidesWith(bonusItem)) {
                 switch (bonusItem.hitCount) {
                     case -3:
-                        collector.facing++;
+                        collector.keys++;
                         break;
                     case -2:
-                        collector.ammo++;
+                        collector.gems++;
                         break;
                     case -1:
-                        collector.health++;
+                        collector.hearts++;
                         break;
                     case 0:
-                        collector.cooldown = 7;
-                        collector.stateTimer = 200;
+                        collector.power = 7;
+                        collector.powerTimer = 200;
                         break;
                     case 1:
                     case 2:
-                        collector.cooldown = bonusItem.hitCount;
-                        collector.stateTimer = 400;
+                        collector.power = bonusItem.hitCount;
+                        collector.powerTimer = 400;
                         break;
                     case 3:
                         timeLeft += 20;
                         break;
                 }
                 bonusItem.y = -300;
-                bonusItem.index = 0;
+                bonusItem.kind = 0;
             }
         }
     }

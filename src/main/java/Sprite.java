@@ -2,19 +2,19 @@ class Sprite {
     public int x;
     public int y;
     public int animFrame;
-    public int stateTimer; 
+    public int powerTimer;
     public int width;
     public int height;
-    public int facing;
-    public int hitTimer;
-    public int cooldown;
-    public int ammo;
-    public int lives;
-    public int health;
-    public boolean dead;
-    public int speedX;
-    public int speedY;
-    public Box hitBox;
+    public int keys;
+    public int direction;
+    public int power;
+    public int gems;
+    public int deathY;
+    public int hearts;
+    public boolean springJump;
+    public int jumpStep;
+    public int stunTimer;
+    public Box arrow;
 
     Sprite(int x, int y, int width, int height){
     	this.x = x;
@@ -22,12 +22,12 @@ class Sprite {
     	this.width = width;
     	this.height = height;
     	animFrame=0;
-    	hitTimer=0;
-    	stateTimer=0;
-    	cooldown=0;
-    	// Every sprite starts with the same hit box offset (-20, -20), 24 wide and 11 high,
+    	direction=0;
+    	powerTimer=0;
+    	power=0;
+    	// Every sprite's arrow starts off the map at (-20, -20), 24 wide and 11 high,
     	// whatever its own width and height.
-    	hitBox = new Box(-20, -20, 24, 11);
+    	arrow = new Box(-20, -20, 24, 11);
     	
     }
     

@@ -186,7 +186,7 @@ public class GameFlowTest extends Harness {
         waitFor("Try again !", () -> num(game(), "stage") == 2);
         pressAction(Canvas.FIRE);
         waitPlaying();
-        holdUntil(action(Canvas.RIGHT), "a fall", () -> num(player(), "lives") != 0);
+        holdUntil(action(Canvas.RIGHT), "a fall", () -> num(player(), "deathY") != 0);
         assertPlaying("deathMusic");
     }
 }

@@ -137,12 +137,12 @@ class Harness {
 
     static void tally(int hearts, int gems, int keys, int rivalHearts, int rivalGems, int rivalKeys) throws Exception {
         Object p = player(), r = rival();
-        set(p, "health", hearts);
-        set(p, "ammo", gems);
-        set(p, "facing", keys);
-        set(r, "health", rivalHearts);
-        set(r, "ammo", rivalGems);
-        set(r, "facing", rivalKeys);
+        set(p, "hearts", hearts);
+        set(p, "gems", gems);
+        set(p, "keys", keys);
+        set(r, "hearts", rivalHearts);
+        set(r, "gems", rivalGems);
+        set(r, "keys", rivalKeys);
         pressAction(Canvas.FIRE);
         waitFor("the tally", () -> gameState() == 5 && num(game(), "heartsA") == hearts && num(game(), "gemsA") == gems
                 && num(game(), "keysA") == keys && num(game(), "heartsB") == rivalHearts

@@ -173,15 +173,15 @@ public class MenusTest extends Harness {
         pressAction(Canvas.FIRE);
         Object walker = null;
         for (Object e : (Object[]) canvas("enemies")) {
-            walker = num(e, "index") == 52 ? e : walker;
+            walker = num(e, "kind") == 52 ? e : walker;
         }
         Object r = rival();
-        set(r, "stateTimer", 1);
-        waitFor("the rival's shield gone", () -> num(r, "cooldown") == 0);
-        waitFor("the rival on the floor", () -> num(r, "y") == 184 && num(r, "speedX") == 0);
+        set(r, "powerTimer", 1);
+        waitFor("the rival's shield gone", () -> num(r, "power") == 0);
+        waitFor("the rival on the floor", () -> num(r, "y") == 184 && num(r, "jumpStep") == 0);
         set(walker, "x", num(r, "x"));
         Thread.sleep(300);
-        return num(r, "speedY") > 0;
+        return num(r, "stunTimer") > 0;
     }
 
     @Test

@@ -39,20 +39,20 @@ public class PlayTest extends Harness {
         assertEquals(49, tiles[8][3]);
         int pickups = num(type("GameCanvas"), "remainingPickups");
         int time = num(type("GameCanvas"), "timeLeft");
-        holdUntil(action(Canvas.RIGHT), "the heart", () -> num(player(), "health") == 1);
+        holdUntil(action(Canvas.RIGHT), "the heart", () -> num(player(), "hearts") == 1);
         assertEquals(0, tiles[8][3]);
         assertEquals(pickups - 1, num(type("GameCanvas"), "remainingPickups"));
         waitFor("the clock", () -> num(type("GameCanvas"), "timeLeft") < time);
     }
 
     private int jumpTop(int code) throws Exception {
-        waitFor("standing", () -> num(player(), "speedX") == 0);
+        waitFor("standing", () -> num(player(), "jumpStep") == 0);
         int ground = num(player(), "y");
         int[] top = {ground};
         press(code);
         waitFor("landing", () -> {
             top[0] = Math.min(top[0], num(player(), "y"));
-            return num(player(), "speedX") == 0;
+            return num(player(), "jumpStep") == 0;
         });
         assertEquals(ground, num(player(), "y"));
         return ground - top[0];
@@ -72,16 +72,16 @@ public class PlayTest extends Harness {
         holdUntil(action(Canvas.RIGHT), "the spring", () -> num(player(), "x") >= 272);
         byte[][] tiles = (byte[][]) canvas("tiles");
         assertEquals(45, tiles[8][12]);
-        int keys = num(player(), "facing");
+        int keys = num(player(), "keys");
         pressAction(Canvas.UP);
         assertEquals("the spring pressed", 46, tiles[8][12]);
-        waitFor("both keys over the spring", () -> num(player(), "facing") >= keys + 2);
+        waitFor("both keys over the spring", () -> num(player(), "keys") >= keys + 2);
         assertTrue("higher than a jump", num(player(), "y") < 184 - 72);
     }
 
     private Object enemy(int kind) throws Exception {
         for (Object e : (Object[]) canvas("enemies")) {
-            if (num(e, "index") == kind) {
+            if (num(e, "kind") == kind) {
                 return e;
             }
         }
@@ -93,20 +93,20 @@ public class PlayTest extends Harness {
         newGame();
         pressAction(Canvas.FIRE);
         Object walker = enemy(52), shooter = enemy(53);
-        assertNull(get(walker, "next"));
+        assertNull(get(walker, "shot"));
         int x = num(walker, "x");
         waitFor("the patrol", () -> num(walker, "x") != x);
-        waitFor("the devil's shot", () -> num(get(shooter, "next"), "x") != -1000);
+        waitFor("the devil's shot", () -> num(get(shooter, "shot"), "x") != -1000);
     }
 
     @Test
     public void aDevilsTouchStunsThePlayer() throws Exception {
         newGame();
         pressAction(Canvas.FIRE);
-        set(player(), "stateTimer", 1);
-        waitFor("the shield gone", () -> num(player(), "cooldown") == 0);
-        holdUntil(action(Canvas.RIGHT), "a stun", () -> num(player(), "speedY") > 0);
-        assertEquals("shielded after the stun", 7, num(player(), "cooldown"));
+        set(player(), "powerTimer", 1);
+        waitFor("the shield gone", () -> num(player(), "power") == 0);
+        holdUntil(action(Canvas.RIGHT), "a stun", () -> num(player(), "stunTimer") > 0);
+        assertEquals("shielded after the stun", 7, num(player(), "power"));
         int x = num(player(), "x");
         hold(action(Canvas.LEFT), 300);
         assertEquals("no walking while stunned", x, num(player(), "x"));
@@ -116,25 +116,25 @@ public class PlayTest extends Harness {
     public void theGunShootsWhileItLastsAndItsShotStunsADevil() throws Exception {
         newGame();
         pressAction(Canvas.FIRE);
-        Object shot = get(player(), "hitBox");
+        Object shot = get(player(), "arrow");
         pressAction(Canvas.FIRE);
         assertTrue("no gun, no shot", num(shot, "x") < 0);
         Object bonus = canvas("bonusItem");
         set(bonus, "hitCount", 2);
         set(bonus, "x", num(player(), "x"));
         set(bonus, "y", num(player(), "y"));
-        waitFor("the gun", () -> num(player(), "cooldown") == 2);
+        waitFor("the gun", () -> num(player(), "power") == 2);
         pressAction(Canvas.FIRE);
         assertTrue("a shot", num(shot, "x") > 0);
         Object walker = enemy(52);
-        waitFor("a stunned devil", () -> num(walker, "depth") > 0);
+        waitFor("a stunned devil", () -> num(walker, "stunTimer") > 0);
     }
 
     @Test
     public void fallingOffTheMapRespawnsAtTheStart() throws Exception {
         newGame();
-        holdUntil(action(Canvas.RIGHT), "a fall", () -> num(player(), "lives") != 0);
-        waitFor("the respawn", () -> num(player(), "lives") == 0);
+        holdUntil(action(Canvas.RIGHT), "a fall", () -> num(player(), "deathY") != 0);
+        waitFor("the respawn", () -> num(player(), "deathY") == 0);
         assertEquals(num(type("GameCanvas"), "startX"), num(player(), "x"));
         assertEquals(24, num(player(), "x"));
     }
@@ -175,7 +175,7 @@ public class PlayTest extends Harness {
             }
             return num(rival(), "x") == target[0];
         });
-        waitFor("the rival's pickups", () -> num(rival(), "health") + num(rival(), "ammo") + num(rival(), "facing") > 0);
+        waitFor("the rival's pickups", () -> num(rival(), "hearts") + num(rival(), "gems") + num(rival(), "keys") > 0);
     }
 
     @Test
@@ -210,6 +210,6 @@ public class PlayTest extends Harness {
         newGame();
         set(type("GameCanvas"), "remainingPickups", 1);
         holdUntil(action(Canvas.RIGHT), "End of Level!", () -> gameState() == 4);
-        assertEquals(1, num(player(), "health"));
+        assertEquals(1, num(player(), "hearts"));
     }
 }
