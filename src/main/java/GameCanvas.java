@@ -161,8 +161,7 @@ class GameCanvas extends Canvas implements Runnable {
                                     27 + assets.panelY, 0, Graphics.TOP | Graphics.HCENTER);
                             return;
                         }
-                        boolean done = assets.animateScroll(-1);
-                        if (!done) {
+                        if (!assets.animateScroll(-1)) {
                             assets.drawBoard(g);
                             return;
                         }
@@ -184,8 +183,7 @@ class GameCanvas extends Canvas implements Runnable {
                     switch (stage) {
                         case 1:
                             assets.drawBoard(g);
-                            boolean sc1 = assets.animateScroll(-1);
-                            if (sc1) {
+                            if (assets.animateScroll(-1)) {
                                 stage = 2;
                                 assets.setBoardSize(6, 4);
                                 assets.scrollY = -120;
@@ -213,8 +211,7 @@ class GameCanvas extends Canvas implements Runnable {
 
                         case 3:
                             assets.drawBoard(g);
-                            boolean sc3 = assets.animateScroll(-1);
-                            if (sc3) {
+                            if (assets.animateScroll(-1)) {
                                 stage = 4;
                                 return;
                             }
@@ -277,13 +274,11 @@ class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case '\u0005':
-                    boolean sc5;
                     switch (stage) {
                         case 1:
                             drawGame(g);
                             assets.drawBoard(g);
-                            sc5 = assets.animateScroll(-1);
-                            if (!sc5) {
+                            if (!assets.animateScroll(-1)) {
                                 break;
                             }
                             assets.setBoardSize(7, 7);
@@ -962,8 +957,7 @@ class GameCanvas extends Canvas implements Runnable {
                 return;
 
             case '\u0006':
-                boolean sc00 = assets.animateScroll(-1);
-                if (sc00) {
+                if (assets.animateScroll(-1)) {
                     score += heartsA + (gemsA << 1) + (keysA << 2);
                     loadLevel();
                     if (state != '\u0002') {
@@ -1588,9 +1582,8 @@ class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if ((keyState & 2) != 0 || (keyState & 8) != 0) {
-                int nextMenuIndex = menuIndex + 1;
-                menuIndex = nextMenuIndex;
-                if (nextMenuIndex > GameRenderer.helpLines.length - 1) {
+                menuIndex++;
+                if (menuIndex > GameRenderer.helpLines.length - 1) {
                     menuIndex = 0;
                 }
                 if (GameRenderer.helpLines[menuIndex] == null) {
@@ -1654,7 +1647,7 @@ class GameCanvas extends Canvas implements Runnable {
 
     public void loadLevel() {
         try {
-            tiles = (byte[][]) null;
+            tiles = null;
             platforms = null;
             spawnOrder = null;
             if (enemies != null) {
@@ -2220,8 +2213,7 @@ class GameCanvas extends Canvas implements Runnable {
         } else if (endTimer < 60) {
             endTimer++;
         } else if (endTimer == 60) {
-            boolean sc60 = assets.animateScroll(1);
-            if (!sc60) {
+            if (!assets.animateScroll(1)) {
                 return;
             }
             endTimer = 61;
@@ -2446,23 +2438,23 @@ class GameCanvas extends Canvas implements Runnable {
 
         // Label each platform with its distance from the start
         boolean assumeNoPath;
-        int level = 1;
+        int distance = 1;
         do {
             assumeNoPath = true;
             for (i = platformCount - 1; i >= 0; i--) {
-                if (platformVisited[i] != level) {
+                if (platformVisited[i] != distance) {
                     continue;
                 }
                 StreamHeader e = edges;
                 while (e != null) {
                     if (e.width == (short) i && platformVisited[e.height] == 0) {
-                        platformVisited[e.height] = level + 1;
+                        platformVisited[e.height] = distance + 1;
                         assumeNoPath = false;
                     }
                     e = e.next;
                 }
             }
-            level++;
+            distance++;
         } while (assumeNoPath != true);
 
         // Walk back from the target, collecting the edges in reverse order

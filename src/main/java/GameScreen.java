@@ -7,10 +7,10 @@ import javax.microedition.lcdui.Image;
 
 class GameScreen extends Canvas implements Runnable {
     public final int actionFire = 1;
-    private final int actionDown = 2;
+    private final int actionLeft = 2;
     private final int actionRight = 3;
     private final int actionUp = 4;
-    private final int actionLeft = 5;
+    private final int actionDown = 5;
     public final int actionBack = 6;
     private final WalentyMIDlet midlet;
     public int command;
