@@ -54,12 +54,12 @@ class GameCanvas extends Canvas implements Runnable {
     private static boolean followingPath;
 
 
-    private static StreamHeader edges;
+    private static PathEdge edges;
     private static int platformCount;
     private static ShortTriple[] platforms;
     private static int[] platformVisited;
 
-    private static StreamHeader[] pathEdges;
+    private static PathEdge[] pathEdges;
     private static int pathIndex;
 
     private static boolean rivalHitWall;
@@ -105,7 +105,7 @@ class GameCanvas extends Canvas implements Runnable {
         rival = new Sprite(120, 40, 32, 32);
         bonusItem = new Box(-20, -30, 24, 24);
         bonusItem.layer = 3;
-        pathEdges = new StreamHeader[40];
+        pathEdges = new PathEdge[40];
         this.score = 0;
         loadLevel();
         setState('\u0000');
@@ -1688,12 +1688,12 @@ class GameCanvas extends Canvas implements Runnable {
             timeLeft = baseTime - (midlet.difficulty - 1) * baseTime / 5;
             edges = null;
             int edgeCount = is.read() & 255 | (is.read() & 255) << 8;
-            edges = new StreamHeader(is);
+            edges = new PathEdge(is);
             edgeCount--;
 
-            StreamHeader edgeTail = edges;
+            PathEdge edgeTail = edges;
             for (int i = 0; i < edgeCount; i++) {
-                edgeTail.next = new StreamHeader(is);
+                edgeTail.next = new PathEdge(is);
                 edgeTail = edgeTail.next;
             }
             is.close();
@@ -2002,7 +2002,7 @@ class GameCanvas extends Canvas implements Runnable {
                 return;
 
             case -1:
-                if (followingPath && pathEdges[pathIndex].flags != row) {
+                if (followingPath && pathEdges[pathIndex].row != row) {
                     retargetPath();
                     return;
                 }
@@ -2017,7 +2017,7 @@ class GameCanvas extends Canvas implements Runnable {
                     rivalMode = 0;
                     if (followingPath) {
                         // At the end of the current path edge take its follow-up action
-                        int edgeX = pathEdges[pathIndex].type * 24;
+                        int edgeX = pathEdges[pathIndex].column * 24;
                         if (edgeX < 0) {
                             edgeX = 0;
                         }
@@ -2116,7 +2116,7 @@ class GameCanvas extends Canvas implements Runnable {
                 return;
 
             case 1:
-                if (followingPath && pathEdges[pathIndex].flags != row) {
+                if (followingPath && pathEdges[pathIndex].row != row) {
                     retargetPath();
                     return;
                 }
@@ -2131,7 +2131,7 @@ class GameCanvas extends Canvas implements Runnable {
                     rivalMode = 0;
                     if (followingPath) {
                         // At the end of the current path edge take its follow-up action
-                        int edgeX = pathEdges[pathIndex].type * 24;
+                        int edgeX = pathEdges[pathIndex].column * 24;
                         if (edgeX < 0) {
                             edgeX = 0;
                         }
@@ -2445,10 +2445,10 @@ class GameCanvas extends Canvas implements Runnable {
                 if (platformVisited[i] != distance) {
                     continue;
                 }
-                StreamHeader e = edges;
+                PathEdge e = edges;
                 while (e != null) {
-                    if (e.width == (short) i && platformVisited[e.height] == 0) {
-                        platformVisited[e.height] = distance + 1;
+                    if (e.fromPlatform == i && platformVisited[e.toPlatform] == 0) {
+                        platformVisited[e.toPlatform] = distance + 1;
                         assumeNoPath = false;
                     }
                     e = e.next;
@@ -2468,9 +2468,9 @@ class GameCanvas extends Canvas implements Runnable {
                 if (platformVisited[i] != curLevel - 1) {
                     continue;
                 }
-                StreamHeader e = edges;
+                PathEdge e = edges;
                 while (e != null) {
-                    if (e.width == (short) i && e.height == (short) curNode) {
+                    if (e.fromPlatform == i && e.toPlatform == curNode) {
                         pathEdges[edgeIdx] = e;
                         edgeIdx++;
                         curNode = i;
@@ -2493,7 +2493,7 @@ class GameCanvas extends Canvas implements Runnable {
             followingPath = false;
             return;
         }
-        rivalTargetX = pathEdges[pathIndex].type * 24;
+        rivalTargetX = pathEdges[pathIndex].column * 24;
         if (rivalTargetX < 0) {
             rivalTargetX = 0;
         }

@@ -171,7 +171,7 @@ public class PlayTest extends Harness {
         waitFor("the rival at a path edge's column", () -> {
             int i = num(type("GameCanvas"), "pathIndex");
             if ((Boolean) canvas("followingPath") && i >= 0) {
-                target[0] = num(((Object[]) canvas("pathEdges"))[i], "type") * 24;
+                target[0] = num(((Object[]) canvas("pathEdges"))[i], "column") * 24;
             }
             return num(rival(), "x") == target[0];
         });
