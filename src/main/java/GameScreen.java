@@ -783,7 +783,7 @@ class GameScreen extends Canvas implements Runnable {
                                 break;
                             case 4:
                                 ++this.midlet.difficulty;
-                                // stage stays in 0 to 2, and drawOptionsMenu shows these as Easy,
+                                // difficulty stays in 0 to 2, and drawOptionsMenu shows these as Easy,
                                 // Medium and Hard.
                                 if (this.midlet.difficulty == 3) {
                                     this.midlet.difficulty = 0;
