@@ -59,7 +59,7 @@ public class GameFlowTest extends Harness {
 
     @Test
     public void continueOnTheTitleOrInTheMenuLoadsTheSavedLevelScoreAndPlayer() throws Exception {
-        press(LEFT_SOFT);
+        pressOnTitle(LEFT_SOFT);
         waitFor("the player choice", () -> menuState() == 9);
         pressAction(Canvas.RIGHT);
         press(LEFT_SOFT);
@@ -70,7 +70,7 @@ public class GameFlowTest extends Harness {
         waitFor("the MIDlet's end", () -> !running());
         restart();
         assertFalse("a new start", (Boolean) get(type("WalentyMIDlet"), "girlMode"));
-        press(LEFT_SOFT);
+        pressOnTitle(LEFT_SOFT);
         waitPlaying();
         assertEquals(5, num(type("GameCanvas"), "level"));
         assertEquals(120, num(game(), "score"));

@@ -96,7 +96,7 @@ class Harness {
 
     /** New game from the title screen without a save: player choice, instructions, level 1. */
     static void newGame() throws Exception {
-        press(LEFT_SOFT);
+        pressOnTitle(LEFT_SOFT);
         waitFor("the player choice", () -> menuState() == 9);
         press(LEFT_SOFT);
         press(LEFT_SOFT);
@@ -152,7 +152,7 @@ class Harness {
 
     /** Sound On in the options, from the title screen; leaves the options screen open. */
     static void soundOn() throws Exception {
-        press(RIGHT_SOFT);
+        pressOnTitle(RIGHT_SOFT);
         waitFor("the main menu", () -> menuState() == 1);
         for (int i = 0; i < 3; i++) {
             pressAction(Canvas.DOWN);
@@ -223,6 +223,17 @@ class Harness {
         Thread.sleep(millis);
         display.keyReleased(code);
         Thread.sleep(100);
+    }
+
+    /**
+     * Presses a key on the title screen again while the title has not taken it, as a player
+     * would: on CI a first key after the start was once seen lost.
+     */
+    static void pressOnTitle(int code) throws Exception {
+        for (int i = 0; i < 5 && menuState() == 8 && get(menu(), "thread") != null; i++) {
+            press(code);
+            Thread.sleep(500);
+        }
     }
 
     static void pressAction(int gameAction) throws Exception {

@@ -15,7 +15,7 @@ public class MenusTest extends Harness {
 
     /** From the title screen to a menu item's screen. */
     private void openMenuItem(int item, int state) throws Exception {
-        press(RIGHT_SOFT);
+        pressOnTitle(RIGHT_SOFT);
         waitFor("the main menu", () -> menuState() == 1);
         for (int i = 0; i < item; i++) {
             pressAction(Canvas.DOWN);
@@ -268,7 +268,7 @@ public class MenusTest extends Harness {
 
     @Test
     public void exitEndsTheMidlet() throws Exception {
-        press(RIGHT_SOFT);
+        pressOnTitle(RIGHT_SOFT);
         exit();
         assertEquals("MicroEmulator's launcher", "org.microemu.app.launcher.Launcher", midlet().getClass().getName());
     }

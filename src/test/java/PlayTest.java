@@ -14,7 +14,7 @@ public class PlayTest extends Harness {
 
     @Test
     public void newGamePicksTheGirlAndPlaysLevelOne() throws Exception {
-        press(LEFT_SOFT);
+        pressOnTitle(LEFT_SOFT);
         waitFor("the player choice", () -> menuState() == 9);
         pressAction(Canvas.RIGHT);
         waitFor("the girl", () -> (Boolean) get(type("WalentyMIDlet"), "girlMode"));

@@ -24,7 +24,7 @@ public class StartAndMenuTest extends Harness {
 
     @Test
     public void menuSlidesInAndItsCursorWrapsBothWays() throws Exception {
-        press(RIGHT_SOFT);
+        pressOnTitle(RIGHT_SOFT);
         waitFor("the main menu", () -> menuState() == 1);
         assertEquals(0, cursor());
         pressAction(Canvas.UP);
